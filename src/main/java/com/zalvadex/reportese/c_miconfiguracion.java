@@ -78,6 +78,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         getActivity().setContentView(R.layout.l_miconfiguracion);
 
 

@@ -279,6 +279,7 @@ private void cargaDatos(int dia, int mes,int anno){
     act=getActivity();
     v_dia=dia;
     v_mes=mes;
+    v_anno=anno;
     c_general gen=new c_general(act);
     if (!gen.isOnline()){
 

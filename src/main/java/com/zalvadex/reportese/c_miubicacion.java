@@ -822,7 +822,7 @@ public class c_miubicacion
 						&&
 						ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 					Toast.makeText(getActivity(), "El usuario no ha concedido permisos para geolocalizacion", Toast.LENGTH_SHORT).show();
-					return;
+					super.onResume(); return;
 				}
 
                 locationManager.requestLocationUpdates(
@@ -848,7 +848,7 @@ public class c_miubicacion
 					&&
 					ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
 				Toast.makeText(getActivity(), "El usuario no ha concedido permisos para geolocalizacion", Toast.LENGTH_SHORT).show();
-				return;
+				super.onPause(); return;
 			}
 
             locationManager.removeUpdates(this);

@@ -755,7 +755,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, "El usuario no ha concedido permisos para geolocalizacion", Toast.LENGTH_SHORT).show();
-                        return;
+                        super.onResume(); return;
                     }else{
                         locationManager.requestLocationUpdates(proveedor, TIEMPO_MIN, DISTANCIA_MIN, c_miubicacionTask.this);
                     }
@@ -774,7 +774,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "El usuario no ha concedido permisos para geolocalizacion", Toast.LENGTH_SHORT).show();
-                return;
+                super.onPause(); return;
             } else {
                 locationManager.removeUpdates(c_miubicacionTask.this);
                 locationManager.removeGpsStatusListener(c_miubicacionTask.this);
