@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Paths;
+import java.util.List;
 
 import standin.ServicesStandIn;
 
@@ -37,6 +38,11 @@ public abstract class AppTestSupport {
     @After
     public void stopServices() {
         services.stop();
+    }
+
+    /** The calls that the stand-in logged whose line starts so (method and parameters). */
+    protected List<String> calls(String prefix) {
+        return services.calls().stream().filter(call -> call.startsWith(prefix)).toList();
     }
 
     /** Stores the settings that a registration leaves: e-mail, password, company and device id. */

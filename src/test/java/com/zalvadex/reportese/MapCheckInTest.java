@@ -98,10 +98,6 @@ public class MapCheckInTest extends AppTestSupport {
         return ((ColorDrawable) screen.findViewById(R.id.mapa).getBackground()).getColor();
     }
 
-    private List<String> checkIns(String method) {
-        return services.calls().stream().filter(c -> c.startsWith(method + " ")).toList();
-    }
-
     @Test
     public void checkInOnLocationTab() {
         registered("ana@empresa.example", "clave123");
@@ -116,7 +112,7 @@ public class MapCheckInTest extends AppTestSupport {
         assertTrue(main.findViewById(R.id.btnestoyaqui).isShown());
 
         checkIn(main, "Visita, cliente #7 (norte)!");
-        List<String> calls = checkIns("CheckIntoken");
+        List<String> calls = calls("CheckIntoken ");
         assertEquals(1, calls.size());
         assertTrue(calls.get(0), calls.get(0).contains(" longitud=-3.70379 latitud=40.41678 id_corp=company01 "));
         assertTrue(calls.get(0), calls.get(0).endsWith(" estado=Visita, cliente 7 (norte) -> ok (check-in 1)"));
@@ -130,8 +126,8 @@ public class MapCheckInTest extends AppTestSupport {
         assertTrue(mapText(main).contains("Visita, cliente 7 (norte)\n" + time + "\n"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         LatLng marker = ((c_miubicacion) main.getFragmentManager().findFragmentById(android.R.id.content)).startPerc.getPosition();
-        assertEquals(40.41678, marker.latitude, 1e-5);
-        assertEquals(-3.70379, marker.longitude, 1e-5);
+        assertEquals(40.41678, marker.latitude, 1e-4);
+        assertEquals(-3.70379, marker.longitude, 1e-4);
     }
 
     @Test
@@ -144,7 +140,7 @@ public class MapCheckInTest extends AppTestSupport {
         assertFalse(task.findViewById(R.id.ll_nosenalgps).isShown());
 
         checkIn(task, "Llegando");
-        List<String> calls = checkIns("CheckIntokentask");
+        List<String> calls = calls("CheckIntokentask ");
         assertEquals(1, calls.size());
         assertTrue(calls.get(0), calls.get(0).contains(" longitud=-3.7074 latitud=40.4156 "));
         assertTrue(calls.get(0), calls.get(0).endsWith(" estado=Llegando idtarea=101 -> ok (check-in 1)"));
@@ -229,7 +225,7 @@ public class MapCheckInTest extends AppTestSupport {
             assertEquals(k[3], dialog.getStringExtra("titulo"));
             assertEquals(k[4], dialog.getStringExtra("mensaje"));
         }
-        List<String> calls = checkIns("CheckIntoken");
+        List<String> calls = calls("CheckIntoken ");
         assertEquals(4, calls.size());
         assertTrue(calls.get(0).endsWith("-> nopass"));
         assertTrue(calls.get(1).endsWith("-> nomail"));

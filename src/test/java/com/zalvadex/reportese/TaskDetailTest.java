@@ -58,16 +58,6 @@ public class TaskDetailTest extends AppTestSupport {
         return intent;
     }
 
-    private List<String> calls(String prefix) {
-        List<String> found = new ArrayList<>();
-        for (String call : services.calls()) {
-            if (call.startsWith(prefix)) {
-                found.add(call);
-            }
-        }
-        return found;
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }

@@ -43,16 +43,6 @@ public class TasksTabTest extends AppTestSupport {
         return open();
     }
 
-    private List<String> calls(String prefix) {
-        List<String> found = new ArrayList<>();
-        for (String call : services.calls()) {
-            if (call.startsWith(prefix)) {
-                found.add(call);
-            }
-        }
-        return found;
-    }
-
     private static String todayParams() {
         return "dia=" + TODAY.get(Calendar.DAY_OF_MONTH) + " mes=" + (TODAY.get(Calendar.MONTH) + 1) + " anno=" + TODAY.get(Calendar.YEAR);
     }
