@@ -31,8 +31,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private ViewGroup view;
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean indoorEnabled;
-    private boolean myLocationEnabled;
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
     private InfoWindowAdapter infoWindowAdapter;
@@ -48,12 +46,11 @@ public final class GoogleMap {
         render();
     }
 
+    // the plain map draws neither indoor maps nor the device's location
     public void setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public UiSettings getUiSettings() {

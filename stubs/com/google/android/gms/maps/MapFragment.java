@@ -17,12 +17,9 @@ import java.util.List;
 public class MapFragment extends Fragment {
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();
     private GoogleMap map;
-    private GoogleMapOptions options;
 
     public static MapFragment newInstance(GoogleMapOptions options) {
-        MapFragment fragment = new MapFragment();
-        fragment.options = options;
-        return fragment;
+        return new MapFragment();
     }
 
     @Override
