@@ -8,15 +8,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.util.HashSet;
-import java.util.Set;
-
 // The host's rule for GpsStatus listeners: Android refuses them only to apps that target 31 or more
 // (LocationManager.BLOCK_GPS_STATUS_USAGE), where Robolectric refuses them at every API level over 30.
 @Implements(LocationManager.class)
 public class GpsStatusRuleShadow extends ShadowLocationManager {
-    private final Set<GpsStatus.Listener> listeners = new HashSet<>();
-
     private static void checkAllowed() {
         if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > 30) {
             throw new UnsupportedOperationException("GpsStatus APIs not supported, please use GnssStatus APIs instead");
@@ -27,7 +22,6 @@ public class GpsStatusRuleShadow extends ShadowLocationManager {
     @Override
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
         checkAllowed();
-        listeners.add(listener);
         return true;
     }
 
@@ -35,6 +29,5 @@ public class GpsStatusRuleShadow extends ShadowLocationManager {
     @Override
     protected void removeGpsStatusListener(GpsStatus.Listener listener) {
         checkAllowed();
-        listeners.remove(listener);
     }
 }

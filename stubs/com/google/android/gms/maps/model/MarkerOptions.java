@@ -5,7 +5,6 @@ public final class MarkerOptions {
     LatLng position;
     String title;
     String snippet;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng latLng) {
         position = latLng;
@@ -22,8 +21,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    // the plain map shows markers as text, without their icon
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }
