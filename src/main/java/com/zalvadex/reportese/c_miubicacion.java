@@ -762,7 +762,7 @@ public class c_miubicacion
 		MapFragment f = (MapFragment) getFragmentManager()
 		.findFragmentById(R.id.mapa);
 		if (f != null) 
-		getFragmentManager().beginTransaction().remove(f).commit();
+		getFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
 
 		} //onDestroyView
 	

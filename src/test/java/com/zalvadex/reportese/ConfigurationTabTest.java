@@ -81,7 +81,7 @@ public class ConfigurationTabTest extends AppTestSupport {
         assertTrue(call, call.contains("id_corp=company01")
                 && call.contains("myname=ana@empresa.example") && call.contains("clave=clave123")
                 && call.contains(" id=" + d.getgcmId() + " "));
-        assertSays(dialog, R.string.usuarioactivotitulo, screen.getString(R.string.usuarioactivo) + "Empresa Uno");
+        assertSays(dialog, R.string.usuarioactivotitulo, "Usuario activo en la empresa Empresa Uno");
 
         File logo = new File(screen.getCacheDir(), "logo.png");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/standin/logo.png")), Files.readAllBytes(logo.toPath()));
@@ -97,7 +97,7 @@ public class ConfigurationTabTest extends AppTestSupport {
         String call = lastCall("olvidoclave");
         assertTrue(call, call.contains("email=ana@empresa.example")
                 && call.contains("id_corp=company01"));
-        assertSays(dialog, R.string.envioclavetitulo, screen.getString(R.string.envioclave) + "ana@empresa.example");
+        assertSays(dialog, R.string.envioclavetitulo, "Se envió la clave al correo ana@empresa.example");
     }
 
     @Test
@@ -129,9 +129,9 @@ public class ConfigurationTabTest extends AppTestSupport {
         assertSays(press(R.id.btnregistrar, "ana@empresa.example", "otraclave", "company01"),
                 R.string.claveincorrectatitulo, screen.getString(R.string.claveincorrecta));
         assertSays(press(R.id.btnregistrar, "ana@empresa.example", "clave123", "company99"),
-                R.string.nohaygrupotitulo, screen.getString(R.string.nohaygrupo) + "company99");
+                R.string.nohaygrupotitulo, "No existe una empresa con la serie company99");
         assertSays(press(R.id.btnregistrar, "luis@empresa.example", "clave456", "company01"),
-                R.string.verificacionactivartitulo, screen.getString(R.string.verificacionactivar) + "luis@empresa.example");
+                R.string.verificacionactivartitulo, "Su usuario aún no ha sido activado. Revise el correo de activación enviado a luis@empresa.example");
 
         int calls = services.calls().size();
         assertSays(press(R.id.btnregistrar, "ana.empresa.example", "clave123", "company01"),
@@ -149,6 +149,6 @@ public class ConfigurationTabTest extends AppTestSupport {
         assertEquals(calls, services.calls().size());
 
         assertSays(press(R.id.btnolvidoclave, "nadie@empresa.example", "", "company01"),
-                R.string.usuarionoregistradotitulo, screen.getString(R.string.usuarionoregistrado) + "nadie@empresa.example");
+                R.string.usuarionoregistradotitulo, "No hay un usuario registrado con el correo nadie@empresa.example");
     }
 }

@@ -1,17 +1,21 @@
 package com.zalvadex.reportese;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends AppTestSupport {
 
@@ -44,12 +48,23 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void cerrarOnConfigurationTabClosesApp() {
+    public void cerrarShowsOnlyOnConfigurationTabAndClosesApp() {
         MainActivity main = start(new Intent());
+        assertNull(shadowOf(main).getOptionsMenu().findItem(R.id.cerrar));
         main.getActionBar().selectTab(main.getActionBar().getTabAt(2));
         idle();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.cerrar).isVisible());
         shadowOf(main).clickMenuItem(R.id.cerrar);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheScreenUpright() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());
     }
 
     @Test

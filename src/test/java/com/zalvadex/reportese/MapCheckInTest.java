@@ -208,8 +208,8 @@ public class MapCheckInTest extends AppTestSupport {
                 // e-mail, password, company, expected title, expected message
                 {"ana@empresa.example", "otra123", "company01", c.getString(R.string.claveincorrectatitulo), c.getString(R.string.claveincorrecta)},
                 {"nadie@empresa.example", "clave123", "company01", c.getString(R.string.usuarionoregistradotitulo),
-                        c.getString(R.string.usuarionoregistrado) + "nadie@empresa.example"},
-                {"ana@empresa.example", "clave123", "company99", c.getString(R.string.nohaygrupovayaconfigtitulo) + "company99",
+                        "No hay un usuario registrado con el correo nadie@empresa.example"},
+                {"ana@empresa.example", "clave123", "company99", "Empresa no encontrada: company99",
                         c.getString(R.string.nohaygrupovayaconfig)},
                 {"luis@empresa.example", "clave456", "company01", c.getString(R.string.activarusuariotitulo), c.getString(R.string.activarusuario)},
                 {null, "clave123", "company01", c.getString(R.string.vayaaconfiguracion), c.getString(R.string.iraconfiguracionemail)},

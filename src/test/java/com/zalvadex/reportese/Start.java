@@ -1,5 +1,7 @@
 package com.zalvadex.reportese;
 
+import static org.junit.Assert.assertTrue;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -8,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -19,7 +22,8 @@ public class Start extends AppTestSupport {
 
     @Test
     public void start() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         idle();
         View screen = main.getWindow().getDecorView();
         show(screen, "");
@@ -29,6 +33,10 @@ public class Start extends AppTestSupport {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screen.png");
+
+        main.onBackPressed(); // leaving with Back closes the app without an error
+        controller.pause().stop().destroy();
+        assertTrue(main.isFinishing());
     }
 
     private static void show(View view, String indent) {
