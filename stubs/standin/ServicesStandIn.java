@@ -1,20 +1,30 @@
-// Stand-in for the company's SOAP web services (accounts, tasks, check-ins, logo), reached through the JVM's HTTP proxy setting; not the real services.
+// Stand-in for the company's SOAP web services (accounts, tasks, check-ins, logo), served over HTTPS and reached through the JVM's HTTPS proxy setting; not the real services.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamReader;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -29,9 +39,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * One HTTP server for every service host the app names: the app's JVM uses it as its HTTP proxy
- * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so requests arrive with their full URL and are
- * answered by the method element of the SOAP body, whatever the host or path.
+ * One HTTPS server for every service host the app names (certificate standin.p12 beside the seed,
+ * password "standin", naming all those hosts), behind an HTTPS proxy on PORT: the app's JVM uses it
+ * (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT, trusting standin.p12), its CONNECT tunnels
+ * lead to the HTTPS server, and requests are answered by the method element of the SOAP body,
+ * whatever the host or path.
  * Run: java stubs/standin/ServicesStandIn.java PORT stubs/standin/seed.txt
  */
 public class ServicesStandIn {
@@ -66,6 +78,7 @@ public class ServicesStandIn {
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private final byte[] logo;
     private HttpServer server;
+    private ServerSocket proxy;
 
     private ServicesStandIn(Path seedFile) throws IOException {
         LocalDate today = LocalDate.now();
@@ -108,17 +121,96 @@ public class ServicesStandIn {
 
     public static ServicesStandIn start(int port, Path seedFile) throws IOException {
         ServicesStandIn s = new ServicesStandIn(seedFile);
-        s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls(seedFile.toAbsolutePath().getParent().resolve("standin.p12"))));
+        s.server = https;
         s.server.createContext("/", s::handle);
         s.server.start();
+        s.proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (!s.proxy.isClosed()) {
+                try {
+                    Socket client = s.proxy.accept();
+                    daemon(() -> s.tunnel(client));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
         return s;
     }
 
+    /** The server's TLS from the default provider (Conscrypt under Robolectric, where SunJSSE's TLS fails to start). */
+    private static SSLContext tls(Path keyStoreFile) throws IOException {
+        char[] password = "standin".toCharArray();
+        try (InputStream in = Files.newInputStream(keyStoreFile)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers one CONNECT request (any host) and pipes the tunnel both ways to the HTTPS server. */
+    private void tunnel(Socket client) {
+        try (client; Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (head.indexOf("\r\n\r\n") < 0) {
+                int b = in.read();
+                if (b < 0) {
+                    throw new EOFException();
+                }
+                head.append((char) b);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> pipe(target, client));
+            pipe(client, target);
+        } catch (IOException e) {
+            // the tunnel ends
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // one side closed
+        } finally {
+            try {
+                from.close();
+                to.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    private static void daemon(Runnable run) {
+        Thread t = new Thread(run, "services stand-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
         server.stop(0);
     }
 
@@ -128,7 +220,7 @@ public class ServicesStandIn {
 
     public static void main(String[] args) throws IOException {
         ServicesStandIn s = start(Integer.parseInt(args[0]), Paths.get(args[1]));
-        System.out.println("services stand-in on 127.0.0.1:" + s.port() + " (use it as the HTTP proxy)");
+        System.out.println("services stand-in on 127.0.0.1:" + s.port() + " (use it as the HTTPS proxy)");
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -64,7 +64,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
     private static final String METHOD_NAME1 = "olvidoclave";
     private static final int MY_CUSTOM_DIALOG = 0;
     private static final String NAMESPACE = "http://tempuri.example/";
-    private static final String URL = "http://www.service-host.example/webservice/service.asmx?WSDL";
+    private static final String URL = "https://www.service-host.example/webservice/service.asmx?WSDL";
 
     //endregion
 
@@ -343,7 +343,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
             _idcompany = params;
             URL wallpaperURL = null;
             try {
-                wallpaperURL = new URL("http://www.service-host.example/webservice/logos/company01/logo.png");
+                wallpaperURL = new URL("https://www.service-host.example/webservice/logos/" + params[0] + "/logo.png");
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
             }

@@ -50,7 +50,7 @@ public class c_mistareaspull extends Fragment implements ActionBar.TabListener,
     private static final String METHOD_NAME = "listatareas";
     final String METHOD_NAME_c = "listatareascalendar";
     private static final String NAMESPACE = "http://tempuri.example/";
-    private static final String URL = "http://service.example/web/ws.asmx?WSDL";
+    private static final String URL = "https://service.example/web/ws.asmx?WSDL";
     String children = "";
     String[] dato;
     boolean esValido = false;

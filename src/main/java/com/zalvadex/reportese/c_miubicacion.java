@@ -646,7 +646,7 @@ public class c_miubicacion
 	String SOAP_ACTION = "http://tempuri_reportesecom.org/CheckIntoken";
 	String METHOD_NAME = "CheckIntoken";
 	String NAMESPACE = "http://tempuri_reportesecom.org/";
-	String URL = "http://ws.servicio-movil.example/ws/servicio.asmx?WSDL";
+	String URL = "https://ws.servicio-movil.example/ws/servicio.asmx?WSDL";
 	data _dataWS = new data(getActivity());
 
 	SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);

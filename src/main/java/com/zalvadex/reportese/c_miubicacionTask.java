@@ -604,7 +604,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
             String SOAP_ACTION = "http://tempuri.example/CheckIntokentask";
             String METHOD_NAME = "CheckIntokentask";
             String NAMESPACE = "http://tempuri.example/";
-            String URL = "http://www.service.example/webservice/service.asmx?WSDL";
+            String URL = "https://www.service.example/webservice/service.asmx?WSDL";
 
             SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 

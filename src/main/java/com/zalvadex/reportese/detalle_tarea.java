@@ -39,7 +39,7 @@ public class detalle_tarea extends Activity{
 	private static final String SOAP_ACTION = "http://tempuri_tasks.example/upd_unread";
 	private static final String METHOD_NAME = "upd_unread";
 	private static final String NAMESPACE = "http://tempuri_tasks.example/";
-	private static final String URL = "http://ws.example/taskweb/tasksws.asmx?WSDL";
+	private static final String URL = "https://ws.example/taskweb/tasksws.asmx?WSDL";
 	public int dt_dia = 0;
 	public int dt_mes = 0;
 	public int dt_anno = 0;
@@ -127,7 +127,7 @@ public class detalle_tarea extends Activity{
 					@Override
 					public void onClick(View v) {
 						Intent idetalle = new Intent(detalle_tarea.this, c_info.class);
-						String uri = "http://ws.example/taskweb/info.aspx?id=" + data.split("\\|")[0].toString();
+						String uri = "https://ws.example/taskweb/info.aspx?id=" + data.split("\\|")[0].toString();
 						idetalle.putExtra("idtarea", uri); 
 						startActivity(idetalle);
 					}
@@ -341,7 +341,7 @@ public class detalle_tarea extends Activity{
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(request);
-				HttpTransportSE androidHttpTransport = new HttpTransportSE("http://ws.example/taskweb/tasksws.asmx?WSDL");		       
+				HttpTransportSE androidHttpTransport = new HttpTransportSE("https://ws.example/taskweb/tasksws.asmx?WSDL");		       
 				try
 				{
 					//this is the actual part that will call the webservice

@@ -22,7 +22,8 @@ import java.util.List;
 import standin.ServicesStandIn;
 
 // Shared base of the app's tests: the services stand-in runs per test on a free port and the JVM
-// reaches the app's service hosts through it; AsyncTasks run at once on the calling thread.
+// reaches the app's service hosts through it over HTTPS, trusting its certificate; AsyncTasks run
+// at once on the calling thread.
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
     protected ServicesStandIn services;
@@ -30,8 +31,10 @@ public abstract class AppTestSupport {
     @Before
     public void startServices() throws Exception {
         services = ServicesStandIn.start(0, Paths.get("stubs/standin/seed.txt"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(services.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(services.port()));
+        System.setProperty("javax.net.ssl.trustStore", "stubs/standin/standin.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

@@ -138,7 +138,7 @@ public class TaskDetailTest extends AppTestSupport {
         String task = detalle.getIntent().getStringExtra("data");
         c_info info = openInfo(detalle);
         WebView web = info.findViewById(R.id.webInfo);
-        assertEquals("http://ws.example/taskweb/info.aspx?id=101", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://ws.example/taskweb/info.aspx?id=101", shadowOf(web).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         ShadowActivity screen = shadowOf(info);
