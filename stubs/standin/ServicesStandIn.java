@@ -72,6 +72,7 @@ public class ServicesStandIn {
     }
 
     private final Map<String, String> companies = new LinkedHashMap<>();
+    private final List<String> withLogo = new ArrayList<>();
     private final List<User> users = new ArrayList<>();
     private final Map<String, Task> tasks = new LinkedHashMap<>();
     private final List<String> checkins = new ArrayList<>();
@@ -89,6 +90,9 @@ public class ServicesStandIn {
             String[] f = line.split("\\|", -1);
             if (f[0].equals("company")) {
                 companies.put(f[1], f[2]);
+                if (f[3].equals("yes")) {
+                    withLogo.add(f[1]);
+                }
             } else if (f[0].equals("user")) {
                 User u = new User();
                 u.corp = f[1];
@@ -227,7 +231,7 @@ public class ServicesStandIn {
         try {
             if (ex.getRequestMethod().equals("GET")) {
                 Matcher m = LOGO.matcher(ex.getRequestURI().getPath());
-                boolean found = m.matches() && companies.containsKey(m.group(1));
+                boolean found = m.matches() && withLogo.contains(m.group(1));
                 log("GET " + ex.getRequestURI(), Map.of(), found ? "logo" : "404");
                 send(ex, found ? 200 : 404, "image/png", found ? logo : new byte[0]);
                 return;

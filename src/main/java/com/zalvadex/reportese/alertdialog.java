@@ -132,7 +132,7 @@ public class alertdialog extends Activity {
         resultIntent.putExtra("resultado", resultado);
         resultIntent.putExtra("tipo", tipo);
         setResult(RESULT_OK, resultIntent);
-        this.onStop();
+        this.finish();
     }
 
     public void onStop() {

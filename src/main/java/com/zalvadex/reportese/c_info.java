@@ -143,15 +143,15 @@ public class c_info extends Activity{
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         boolean res = false;
-                        if (url.indexOf("tel:") > -1) {
+                        if (url.startsWith("tel:")) {
                             startActivity(new Intent(Intent.ACTION_DIAL, Uri
                                     .parse(url)));
                             res = true;
-                        } else if (url.indexOf("sms:") > -1) {
+                        } else if (url.startsWith("sms:")) {
                             startActivity(new Intent((Intent.ACTION_SENDTO), Uri
                                     .parse(url)));
                             res = true;
-                        } else if (url.indexOf("mailto:") > -1) {
+                        } else if (url.startsWith("mailto:")) {
 
                             Intent intent = new Intent(Intent.ACTION_SEND, Uri.parse(url));
                             intent.setData(Uri.parse("mailto:"));
@@ -189,7 +189,7 @@ public class c_info extends Activity{
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        hndlr.proceed();
+                                        hndlr.cancel(); // a page whose certificate fails is not loaded
                                     }
                                 });
                         builder.setNegativeButton("cancel",

@@ -108,7 +108,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
         File cacheFileload = new File(cacheDirload, wallpaperFilePath);
         try {
             // Only checks that the cached logo exists
-            new FileInputStream(cacheFileload);
+            new FileInputStream(cacheFileload).close();
             final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inJustDecodeBounds = false;
 
@@ -119,7 +119,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
             catch (Error rex){
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             DrawingView drwImg = new DrawingView(getActivity(),"");
             imglogo.setImageBitmap(drwImg.getclip());
             e.printStackTrace();
@@ -326,6 +326,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
             final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inJustDecodeBounds = false;
             BitmapFactory.decodeStream(fileInputStreamload,null,bitmapOptions);
+            try { fileInputStreamload.close(); } catch (Exception e) { e.printStackTrace(); }
 
             DrawingView drwImg = new DrawingView(getActivity(),cacheDirload+"/"+wallpaperFilePath);
 
@@ -357,6 +358,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
                 inputStream = new BufferedInputStream(wallpaperURL.openStream(), 10240);
             } catch (IOException e) {
                 e.printStackTrace();
+                return "error"; // no logo to download: the cached one or the placeholder stays
             }
 
             File cacheDir = getActivity().getCacheDir();
@@ -382,6 +384,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
             }
             try {
                 outputStream.close();
+                inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -610,6 +613,8 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
             else
             {
                 bitmap = BitmapFactory.decodeFile(src);
+                if (bitmap == null) // empty or broken file
+                    bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.logoplaceholderimage);
             }
         }
         @Override
@@ -656,7 +661,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
         ImageView imgf = (ImageView)tab.getCustomView().findViewById(R.id.imgconfiguracion);
         imgf.setBackground(null);
         if (mFragment != null)
-            ft.detach(mFragment);
+            ft.remove(mFragment);
     }
 
     //endregion
@@ -677,7 +682,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        width=width-((width*100)/8);
+        width=width-((width*8)/100);
         i.putExtra("width", width);
         startActivityForResult(i, 0);
     }

@@ -215,7 +215,7 @@ public class c_mistareaspull extends Fragment implements ActionBar.TabListener,
                 try {
                     androidHttpTransport.call(NAMESPACE + "initarea", envelope);
                 } catch( ConnectTimeoutException e){
-                    Toast.makeText(getActivity(), getResources().getString(R.string.t_errorconexion), Toast.LENGTH_SHORT).show();
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getResources().getString(R.string.t_errorconexion), Toast.LENGTH_SHORT).show());
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (XmlPullParserException e) {
@@ -227,8 +227,8 @@ public class c_mistareaspull extends Fragment implements ActionBar.TabListener,
                 } catch (SoapFault e) {
                     e.printStackTrace();
                 }
-                for (int i=0; i<ds.getPropertyCount(); i++) {
-                    String valor=ds.getProperty(0).toString().split("\\;")[1].toString().split("\\=")[1];
+                for (int i=0; ds != null && i<ds.getPropertyCount(); i++) {
+                    String valor=ds.getProperty(i).toString().split("\\;")[1].toString().split("\\=")[1];
                     tareaIniciada=true;
                     showMessage(valor, MY_CUSTOM_DIALOG, false, getResources().getString(R.string.tareaIniciada));
                 }
@@ -508,10 +508,11 @@ private void cargaDatos(int dia, int mes,int anno){
                 } catch (Error err){
                     return null;
                 } catch( ConnectTimeoutException e){
-                    Toast.makeText(getActivity(), getResources().getString(R.string.t_errorconexion), Toast.LENGTH_SHORT).show();
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getResources().getString(R.string.t_errorconexion), Toast.LENGTH_SHORT).show());
                     return null;
                 }
             }catch (Exception ex){
+                esValido=true;
                 return null;
             }
             esValido=true;
@@ -559,8 +560,8 @@ private void cargaDatos(int dia, int mes,int anno){
             ex.getMessage();
         }
         if (mFragment != null)
-            // Detach the fragment, because another one is being attached
-            ft.detach(mFragment);
+            // Remove the fragment, because another one is being added
+            ft.remove(mFragment);
     }
     /**************/
     /**************/
@@ -577,7 +578,7 @@ private void cargaDatos(int dia, int mes,int anno){
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        width=(width*100/8);
+        width=(width*8/100);
         width=size.x-width;
         i.putExtra("width",width);
         startActivityForResult(i,res);
@@ -717,7 +718,7 @@ private void cargaDatos(int dia, int mes,int anno){
                     mes = Integer.parseInt(dato[2]);
                     Calendar c = Calendar.getInstance();
                     int difMes= c.get(Calendar.MONTH)+1;
-                    if (mes ==  (currentMonthIndex + difMes)) {
+                    if (mes == (currentCalendar.get(Calendar.MONTH) + 1)) {
                         Date fecha = null;
                         s_fecha = dato[1] + "/" + dato[2] + "/" + dato[3];
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
@@ -829,7 +830,7 @@ private void cargaDatos(int dia, int mes,int anno){
         try {
             androidHttpTransport.call(SOAP_ACTION_c, envelope);
         } catch( ConnectTimeoutException e){
-            Toast.makeText(getActivity(), getResources().getString(R.string.t_errorconexion), Toast.LENGTH_SHORT).show();
+            getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), getResources().getString(R.string.t_errorconexion), Toast.LENGTH_SHORT).show());
             return null;
         }
 
@@ -874,6 +875,7 @@ private void cargaDatos(int dia, int mes,int anno){
                 protected void onPostExecute(taskCalendar res) {
                     try {
                         switchBotones(true);
+                        ll_processTareaHeader.setVisibility(View.GONE);
                         if (res != null) {
                             try {
                                 tc = res.datos;
@@ -937,8 +939,8 @@ private void cargaDatos(int dia, int mes,int anno){
         }//catch Exception
     }
     private void switchBotones(boolean habilitados) {
-        calendario.setEnabled(false);
-        mnu_item.setEnabled(false);
+        calendario.setEnabled(habilitados);
+        mnu_item.setEnabled(habilitados);
     }
     private void switchBotonesOff(boolean habilitados) {
         if (!habilitados) {

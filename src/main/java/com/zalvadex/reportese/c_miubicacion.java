@@ -360,7 +360,7 @@ public class c_miubicacion
 			startservice();
 
 		}catch(Exception ex){
-			ex.getMessage().toString();
+			ex.getMessage();
 		}
 		
 	}
@@ -583,7 +583,7 @@ public class c_miubicacion
 		ImageView img = (ImageView) v.findViewById(R.id.img); 	
 		img.setImageResource(source);
 		
-		if (txt.toString().equals("Estoy aquí")) {
+		if (txt.toString().equalsIgnoreCase("Estoy aquí")) {
 			msg.setText(getResources().getString(R.string.Estoyaqui));
 		}else{
 			msg.setText(txt);
@@ -599,6 +599,8 @@ public class c_miubicacion
 			return null;
 		}
 	});
+
+	if (startPerc == null) return; // no marker yet for a status report
 
 	//Animation
 	 final Handler handler = new Handler();
@@ -750,8 +752,8 @@ public class c_miubicacion
 		ImageView imgview = (ImageView) tab.getCustomView().findViewById(R.id.imgmapa);
 		imgview.setBackgroundDrawable(null);
 		if (mFragment != null){
-		// Detach the fragment
-		ft.detach(mFragment);
+		// Remove the fragment
+		ft.remove(mFragment);
 		}
 	
 	}
@@ -779,7 +781,7 @@ public class c_miubicacion
 		Point size = new Point();
 		display.getSize(size);
 		int width = size.x;
-		width = width-((width*100)/8);
+		width = width-((width*8)/100);
 		i.putExtra("width",width);
 		startActivityForResult(i, 0);
 	}

@@ -116,6 +116,13 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
     @Override
     public void onMapReady(GoogleMap map) {
         mMap = map;
+        mMap.setIndoorEnabled(true);
+        mMap.setMapType(_data.getTipoMapa() == -1 ? 1 : _data.getTipoMapa());
+        mMap.getUiSettings().setZoomControlsEnabled(true);
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mMap.setMyLocationEnabled(true);
+        }
 
     }
 
@@ -224,7 +231,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                     btn = (ToggleButton) v;
                     btn.setSelected(true);
                     _data.setTipoMapa(1);
-                    mMap.setMapType(1);
+                    if (mMap != null) mMap.setMapType(1);
                 }
             });
             Button btnhibrido = (Button) findViewById(R.id.btnhibrido);
@@ -235,7 +242,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                     btn = (ToggleButton) v;
                     btn.setSelected(true);
                     _data.setTipoMapa(4);
-                    mMap.setMapType(4);
+                    if (mMap != null) mMap.setMapType(4);
                 }
             });
 
@@ -247,7 +254,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                     btn = (ToggleButton) v;
                     btn.setSelected(true);
                     _data.setTipoMapa(2);
-                    mMap.setMapType(2);
+                    if (mMap != null) mMap.setMapType(2);
                 }
             });
 
@@ -477,6 +484,8 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                     showMessage(getResources().getString(R.string.iraconfiguracionemail), 0, false, getResources().getString(R.string.vayaaconfiguracion));
                 }
             }
+        } else {
+            bestoyaqui.setVisibility(View.VISIBLE);
         }
 
     }
@@ -538,7 +547,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                 img.setImageResource(source);
 
 
-                if (txt.toString().equals("Estoy aquí")) {
+                if (txt.toString().equalsIgnoreCase("Estoy aquí")) {
                     msg.setText(getResources().getString(R.string.Estoyaqui));
                 } else {
                     msg.setText(txt);
@@ -560,6 +569,10 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
         final long startTime = SystemClock.uptimeMillis();
         final long duration = 2000;
 
+        if (startPerc == null) { // no marker yet for a status report
+            bestoyaqui.setVisibility(View.VISIBLE);
+            return;
+        }
         final Projection proj = mMap.getProjection();
         final LatLng markerLatLng = startPerc.getPosition();
         Point startPoint = proj.toScreenLocation(markerLatLng);
@@ -697,6 +710,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
     }
 
     public void showMessage(String mensaje, int tipo, boolean yesno, String titulo) {
+        bestoyaqui.setVisibility(View.VISIBLE);
 
         Intent i = new Intent(this, alertdialog.class);
         i.putExtra("mensaje", mensaje);
@@ -711,7 +725,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
         display.getSize(size);
         int width = size.x;
 
-        width = width - ((width * 100) / 8);
+        width = width - ((width * 8) / 100);
 
         i.putExtra("width", width);
         startActivityForResult(i, MY_CUSTOM_DIALOG);
@@ -751,6 +765,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
     public void onResume() {
         try {
             if (locationManager != null) {
+                switchProveedor();
                 if (proveedor != null) {
                     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -778,13 +793,12 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
             } else {
                 locationManager.removeUpdates(c_miubicacionTask.this);
                 locationManager.removeGpsStatusListener(c_miubicacionTask.this);
-                locationManager = null;
             }
         }
         if (mMap != null) mMap.setMyLocationEnabled(false);
         PowerManager pm = (PowerManager) this.getSystemService(this.POWER_SERVICE);
         boolean isScreenOn = pm.isScreenOn();
-        if (isScreenOn) {
+        if (isScreenOn && isFinishing()) {
             MapFragment f = (MapFragment) getFragmentManager().findFragmentById(R.id.mapa);
             if (f != null) {
                 getFragmentManager().beginTransaction().remove(f).commit();

@@ -335,7 +335,7 @@ public class detalle_tarea extends Activity{
 				PropertyInfo comentario = new PropertyInfo();
 				comentario.setName("comentario");
 				comentario.setValue(lws);
-				idtarea.setType(String.class);
+				comentario.setType(String.class);
 				request.addProperty(comentario);
 				//creates and call the web service
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -351,7 +351,7 @@ public class detalle_tarea extends Activity{
 				}
 				catch (Exception e) 
 				{
-
+					return e.toString();
 				}
 				return null;	            
 			}
@@ -359,7 +359,13 @@ public class detalle_tarea extends Activity{
 			@Override
 			protected void onPostExecute(String result)
 			{
-				if(respuesta == 1)
+				if (result != null) // the state did not change: stay on the task
+				{
+					ll_processTarea.setVisibility(View.GONE);
+					ll_datosTarea.setEnabled(true);
+					showMessage(getResources().getString(R.string.vuelvaaintentarlomastarde), 0, false, getResources().getString(R.string.vuelvaaintentarlomastardetitulo));
+				}
+				else if(respuesta == 1)
 				{
 					data _data = new data(getApplicationContext());
 					_data.setv_dia(dt_dia);			
@@ -393,7 +399,7 @@ public class detalle_tarea extends Activity{
 		Point screenSize = new Point();
 		display.getSize(screenSize);
 		int width = screenSize.x;
-		width = width - (width*100/8);
+		width = width - (width*8/100);
 		i.putExtra("width", width);			
 
 		//calls the alertdialog

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,6 +89,25 @@ public class ConfigurationTabTest extends AppTestSupport {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/standin/logo.png")), Files.readAllBytes(logo.toPath()));
         Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imglogo)).getDrawable()).getBitmap();
         assertTrue(shadowOf(shown).getDescription(), shadowOf(shown).getDescription().contains(logo.getPath()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does, where no stream gives no bitmap
+    public void registerWithACompanyWithoutLogoAsksForItsOwnLogo() {
+        openConfiguration();
+        Intent dialog = press(R.id.btnregistrar, "eva@empresados.example", "clave789", "company02");
+        assertSays(dialog, R.string.usuarioactivotitulo, "Usuario activo en la empresa Empresa Dos");
+        assertTrue(lastCall("GET"), lastCall("GET").endsWith("/logos/company02/logo.png -> 404"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBrokenCachedLogoShowsThePlaceholder() throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "logo.png").toPath(), new byte[0]);
+        openConfiguration();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imglogo)).getDrawable()).getBitmap();
+        Bitmap placeholder = BitmapFactory.decodeResource(screen.getResources(), R.drawable.logoplaceholderimage);
+        assertEquals(placeholder.getWidth(), shown.getWidth());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,36 @@ public class MapCheckInTest extends AppTestSupport {
     }
 
     @Test
+    public void aStatusReportBeforeAnyMarkerIsSent() {
+        registered("ana@empresa.example", "clave123");
+        grantLocation();
+        MainActivity main = startMain();
+        locate(40.41678, -3.70379);
+        checkIn(main, "Saliendo");
+        assertTrue(calls("CheckIntoken ").get(0).endsWith(" estado=Saliendo -> ok (check-in 1)"));
+    }
+
+    @Test
+    public void refusedTaskCheckInKeepsTheMapAndLetsTheUserRetry() {
+        data d = registered("ana@empresa.example", "otra123");
+        grantLocation();
+        ActivityController<c_miubicacionTask> controller = startTask("101");
+        c_miubicacionTask task = controller.get();
+        locate(40.4156, -3.7074);
+        checkIn(task, "Llegando");
+        assertEquals(task.getString(R.string.claveincorrecta), nextDialog(task).getStringExtra("mensaje"));
+        controller.pause().resume(); // the message dialog covered the screen
+        idle();
+        assertNotNull(task.getFragmentManager().findFragmentById(R.id.mapa));
+        assertTrue(task.findViewById(R.id.btnestoyaqui).isShown());
+
+        d.setUserPwd("clave123");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        checkIn(task, "Llegando");
+        assertTrue(calls("CheckIntokentask ").get(1).contains("-> ok"));
+    }
+
+    @Test
     public void mapTypeIsChosenStoredAndMarked() {
         registered("ana@empresa.example", "clave123");
         grantLocation();
@@ -171,13 +202,18 @@ public class MapCheckInTest extends AppTestSupport {
         assertFalse(again.findViewById(R.id.btnmapa).isSelected());
         assertEquals(satellite, mapColour(again));
 
-        c_miubicacionTask task = startTask("101").get();
+        // the task's map comes after its screen: a type chosen before is stored and applied when it comes
+        ActivityController<c_miubicacionTask> controller = Robolectric.buildActivity(c_miubicacionTask.class).create();
+        c_miubicacionTask task = controller.get();
         assertTrue(task.findViewById(R.id.btnsatelite).isSelected());
         task.findViewById(R.id.btnhibrido).performClick();
         assertEquals(Integer.valueOf(4), new data(task).getTipoMapa());
         assertTrue(task.findViewById(R.id.btnhibrido).isSelected());
         assertFalse(task.findViewById(R.id.btnsatelite).isSelected());
+        controller.start().resume().visible();
+        idle();
         assertNotEquals(satellite, mapColour(task));
+        assertNotEquals(normal, mapColour(task));
     }
 
     @Test

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 import java.time.format.TextStyle;
@@ -117,6 +120,19 @@ public class TaskDetailTest extends AppTestSupport {
     }
 
     @Test
+    public void aStateChangeThatFailsStaysOnTheTask() {
+        detalle_tarea detalle = openTask(PANADERIA);
+        services.stop();
+        detalle.findViewById(R.id.btncompleta).performClick();
+        answer(detalle, nextDialog(detalle), 1);
+
+        Intent dialog = nextDialog(detalle);
+        assertEquals(detalle.getString(R.string.vuelvaaintentarlomastardetitulo), dialog.getStringExtra("titulo"));
+        assertNull(shadowOf(detalle).getNextStartedActivity());
+        assertEquals(View.GONE, detalle.findViewById(R.id.ll_processTarea).getVisibility());
+    }
+
+    @Test
     public void cancelTaskWithComment() {
         detalle_tarea detalle = openTask(FERRETERIA);
         ((EditText) detalle.findViewById(R.id.dt_comentario)).setText("Cliente ausente, volver mañana (tarde)");
@@ -157,6 +173,16 @@ public class TaskDetailTest extends AppTestSupport {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"manuel@ferreteria.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertFalse(client.shouldOverrideUrlLoading(web, "http://ws.example/taskweb/info.aspx?id=101&p=2"));
+
+        // a page whose certificate fails is not loaded, even when the user presses continue
+        final List<String> answered = new ArrayList<>();
+        client.onReceivedSslError(web, new SslErrorHandler() {
+            @Override public void proceed() { answered.add("proceed"); }
+            @Override public void cancel() { answered.add("cancel"); }
+        }, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of("cancel"), answered);
 
         info.findViewById(R.id.imgAtras).performClick();
         assertEquals(task, started(info, detalle_tarea.class).getStringExtra("data"));
@@ -217,6 +243,7 @@ public class TaskDetailTest extends AppTestSupport {
         Intent dialog = nextDialog(detalle);
         assertEquals(detalle.getString(R.string.nohaingresadocomentario), dialog.getStringExtra("titulo"));
         assertEquals(detalle.getString(R.string.nocomentariocancelar), dialog.getStringExtra("mensaje"));
+        assertTrue(dialog.getIntExtra("width", 0) > 0);
         answer(detalle, dialog, 0);
         detalle.findViewById(R.id.btnpendiente).performClick();
         dialog = nextDialog(detalle);

@@ -236,6 +236,25 @@ public class TasksTabTest extends AppTestSupport {
         assertNull(taskRow(list(main), "0"));
     }
 
+    // With the services down, starting a task and the calendar fail without stopping the tab
+    @Test
+    public void failedServiceCallsLeaveTheTabUsable() {
+        MainActivity main = openRegistered();
+        View header = main.findViewById(R.id.ll_processTareaHeader);
+        View menu = main.findViewById(R.id.mnu_tarea);
+        services.stop();
+        ExpandableListView list = list(main);
+        swipe(list, taskRow(list, "0"), 10, 10 + list.getWidth() * 0.4f, 0);
+        answer(main, nextDialog(main), 1);
+        assertEquals(View.GONE, header.getVisibility());
+        assertTrue(menu.isEnabled());
+
+        menu.performClick();
+        idle();
+        assertEquals(View.GONE, header.getVisibility());
+        assertTrue(menu.isEnabled());
+    }
+
     @Test
     public void fullSwipeOpensTheTaskCheckIn() {
         MainActivity main = openRegistered();
