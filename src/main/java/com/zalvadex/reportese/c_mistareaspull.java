@@ -716,8 +716,6 @@ private void cargaDatos(int dia, int mes,int anno){
                 for (int i = 0; i < tc.size(); i++) {
                     String[] dato = tc.get(i).toString().split("\\|");
                     mes = Integer.parseInt(dato[2]);
-                    Calendar c = Calendar.getInstance();
-                    int difMes= c.get(Calendar.MONTH)+1;
                     if (mes == (currentCalendar.get(Calendar.MONTH) + 1)) {
                         Date fecha = null;
                         s_fecha = dato[1] + "/" + dato[2] + "/" + dato[3];
