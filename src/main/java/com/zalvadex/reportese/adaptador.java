@@ -79,7 +79,7 @@ public class adaptador extends BaseExpandableListAdapter {
         String[] dato = children.split("\\|");
         ((TextView) convertView.findViewById(R.id.txtcliente)).setText(dato[1]);
         ((TextView) convertView.findViewById(R.id.txtdetalle)).setText(dato[2]);
-        Button btnver = (Button) convertView.findViewById(R.id.btnver);
+        Button btnver = convertView.findViewById(R.id.btnver);
         btnver.setFocusable(false);
         btnver.setOnClickListener(new View.OnClickListener() {
             @Override

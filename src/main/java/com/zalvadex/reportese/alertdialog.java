@@ -62,13 +62,13 @@ public class alertdialog extends Activity {
             this.getWindow().setLayout(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         }
 
-        EditText emensaje = (EditText) findViewById(R.id.admensaje);
+        EditText emensaje = findViewById(R.id.admensaje);
         emensaje.setText(mensaje);
         emensaje.setClickable(false);
         emensaje.setFocusable(false);
         emensaje.setFocusableInTouchMode(false);
 
-        TextView msgTitle = (TextView) findViewById(R.id.msgtitle);
+        TextView msgTitle = findViewById(R.id.msgtitle);
         msgTitle.setText(titulo);
         LinearLayout ll = findViewById(R.id.llbotones);
 

@@ -93,7 +93,7 @@ public class c_info extends Activity{
         });
         idtarea = getIntent().getStringExtra("idtarea");
         activity = this;
-        wInfo = (AdvancedWebView) this.findViewById(R.id.webInfo);
+        wInfo = this.findViewById(R.id.webInfo);
         wInfo.getSettings().setJavaScriptEnabled(true);
         wInfo.getSettings().setDomStorageEnabled(true);
         wInfo.getSettings().setAllowFileAccess(true);

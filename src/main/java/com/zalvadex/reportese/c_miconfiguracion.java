@@ -88,7 +88,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
         actionbar.setDisplayShowHomeEnabled(false);
         actionbar.setDisplayShowTitleEnabled(false);
 
-        ImageView logo = (ImageView) getActivity().findViewById(R.id.imageView1);
+        ImageView logo = getActivity().findViewById(R.id.imageView1);
         logo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -97,10 +97,10 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
             }
         });
 
-        imgv= (ImageView)getActivity().findViewById(R.id.imgconfiguracion);
+        imgv= getActivity().findViewById(R.id.imgconfiguracion);
         imgv.setBackground(getResources().getDrawable(R.drawable.roundedtab));
-        serie = (EditText)getActivity().findViewById(R.id.editserie);
-        imglogo=(ImageView)getActivity().findViewById(R.id.imglogo);
+        serie = getActivity().findViewById(R.id.editserie);
+        imglogo=getActivity().findViewById(R.id.imglogo);
 
 
         File cacheDirload = getActivity().getCacheDir();
@@ -144,25 +144,25 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
                 serie.setText("");
         }
 
-        email = (EditText)getActivity().findViewById(R.id.editemail);
+        email = getActivity().findViewById(R.id.editemail);
         if (_data.getUserEmail()!=null) {
             if (!_data.getUserEmail().equals(""))
                 email.setText(_data.getUserEmail());
         }
-        pwd = (EditText)getActivity().findViewById(R.id.editpwd);
+        pwd = getActivity().findViewById(R.id.editpwd);
         if (_data.getUserPwd()!=null) {
             if (!_data.getUserPwd().equals(""))
                 pwd.setText(_data.getUserPwd());
         }
 
         //El btnregistrar solo sirve para verificar empresa y mandar credenciales
-        Button br = (Button) getActivity().findViewById(R.id.btnregistrar);
+        Button br = getActivity().findViewById(R.id.btnregistrar);
         br.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                final ProgressBar pbHeaderProgress = (ProgressBar) getActivity().findViewById(R.id.ctrlActivityIndicator);
-                final Button br = (Button) getActivity().findViewById(R.id.btnregistrar);
+                final ProgressBar pbHeaderProgress = getActivity().findViewById(R.id.ctrlActivityIndicator);
+                final Button br = getActivity().findViewById(R.id.btnregistrar);
 
                 if (setData())
                 {
@@ -236,13 +236,13 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
             }
         });
 
-        Button boc = (Button) getActivity().findViewById(R.id.btnolvidoclave);
+        Button boc = getActivity().findViewById(R.id.btnolvidoclave);
         boc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                final ProgressBar pbHeaderProgress = (ProgressBar) getActivity().findViewById(R.id.ctrlActivityIndicator);
-                final Button boc = (Button) getActivity().findViewById(R.id.btnolvidoclave);
+                final ProgressBar pbHeaderProgress = getActivity().findViewById(R.id.ctrlActivityIndicator);
+                final Button boc = getActivity().findViewById(R.id.btnolvidoclave);
                 new AsyncTask<Void, Void, Void>() {
 
                     @Override
@@ -658,7 +658,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
 
     @Override
     public void onTabUnselected(ActionBar.Tab tab, android.app.FragmentTransaction ft) {
-        ImageView imgf = (ImageView)tab.getCustomView().findViewById(R.id.imgconfiguracion);
+        ImageView imgf = tab.getCustomView().findViewById(R.id.imgconfiguracion);
         imgf.setBackground(null);
         if (mFragment != null)
             ft.remove(mFragment);

@@ -96,13 +96,13 @@ public class c_mistareaspull extends Fragment implements ActionBar.TabListener,
         setHasOptionsMenu(true);
         getActivity().setContentView(R.layout.l_mistareaspull);
         thisContext= getActivity().getApplicationContext();
-        robotoCalendarView = (RobotoCalendarView) getActivity().findViewById(R.id.robotoCalendarPicker);
-        listView = (ExpandableListView) getActivity().findViewById(R.id.elv1P);
+        robotoCalendarView = getActivity().findViewById(R.id.robotoCalendarPicker);
+        listView = getActivity().findViewById(R.id.elv1P);
         listView.setGroupIndicator(null);
         ActionBar actionbar=getActivity().getActionBar();
         actionbar.setDisplayShowHomeEnabled(false);
         actionbar.setDisplayShowTitleEnabled(false);
-        ImageView tabImage = (ImageView) getActivity().findViewById(R.id.imageView1);
+        ImageView tabImage = getActivity().findViewById(R.id.imageView1);
         tabImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -110,17 +110,17 @@ public class c_mistareaspull extends Fragment implements ActionBar.TabListener,
                 startActivity(intent);
             }
         });
-        mnu_item=(Button)getActivity().findViewById(R.id.mnu_tarea);
-        calendario = (LinearLayout)getActivity().findViewById(R.id.calendario);
+        mnu_item=getActivity().findViewById(R.id.mnu_tarea);
+        calendario = getActivity().findViewById(R.id.calendario);
         calendario.setEnabled(true);
         //////////////////////////////////////////
-        imgv=(ImageView)getActivity().findViewById(R.id.imgtask);
+        imgv=getActivity().findViewById(R.id.imgtask);
         imgv.setBackground(getResources().getDrawable(R.drawable.roundedtab));
         ListViewSwipeGesture touchListener=new  ListViewSwipeGesture(listView, swipeListener, getActivity());
         touchListener.SwipeType=ListViewSwipeGesture.Double;
         listView.setOnTouchListener(touchListener);
 
-        final Button mnu_item=(Button)getActivity().findViewById(R.id.mnu_tarea) ;
+        final Button mnu_item=getActivity().findViewById(R.id.mnu_tarea) ;
         mnu_item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class c_mistareaspull extends Fragment implements ActionBar.TabListener,
             }
         });
 
-        Button btntodas=(Button)getActivity().findViewById(R.id.btntodas) ;
+        Button btntodas=getActivity().findViewById(R.id.btntodas) ;
         btntodas.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class c_mistareaspull extends Fragment implements ActionBar.TabListener,
             }
         });
 
-        Button btncerrar=(Button)getActivity().findViewById(R.id.btncerrar) ;
+        Button btncerrar=getActivity().findViewById(R.id.btncerrar) ;
         btncerrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,7 +189,7 @@ public class c_mistareaspull extends Fragment implements ActionBar.TabListener,
 
             @Override
             protected void onPreExecute() {
-                ll_processTareaHeader = (LinearLayout) getActivity().findViewById(R.id.ll_processTareaHeader);
+                ll_processTareaHeader = getActivity().findViewById(R.id.ll_processTareaHeader);
                 ll_processTareaHeader.setVisibility(View.VISIBLE);
                 switchBotones(false);
             }
@@ -290,7 +290,7 @@ private void cargaDatos(int dia, int mes,int anno){
             SparseArray<grupo_tarea> res;
             @Override
             protected void onPreExecute() {
-                ll_processTareaHeader = (LinearLayout) getActivity().findViewById(R.id.ll_processTareaHeader);
+                ll_processTareaHeader = getActivity().findViewById(R.id.ll_processTareaHeader);
                 ll_processTareaHeader.setVisibility(View.VISIBLE);
                 switchBotones(false);
             }
@@ -311,7 +311,7 @@ private void cargaDatos(int dia, int mes,int anno){
                         LinearLayout ll = (LinearLayout) calendario;
                         listView.setEnabled(true);
                         try {
-                            TextView mnu_item=(TextView)getActivity().findViewById(R.id.mnu_tarea);
+                            TextView mnu_item=getActivity().findViewById(R.id.mnu_tarea);
                             mnu_item.setText(mes + "/" + dia);
                         } catch (Exception ex) {
                             _data.escribeLog("c_mistareaspull:CargarDatos "+ ex.getMessage());
@@ -550,7 +550,7 @@ private void cargaDatos(int dia, int mes,int anno){
     @Override
     public void onTabUnselected(android.app.ActionBar.Tab arg0,
                                 android.app.FragmentTransaction ft) {
-        ((ImageView) arg0.getCustomView().findViewById(R.id.imgtask)).setBackground(null);
+        arg0.getCustomView().findViewById(R.id.imgtask).setBackground(null);
         try{
             data dta;
             dta = new data(mFragment.getActivity());
@@ -861,7 +861,7 @@ private void cargaDatos(int dia, int mes,int anno){
             new AsyncTask<Void, Void, taskCalendar>() {
                 @Override
                 protected void onPreExecute() {
-                    ll_processTareaHeader = (LinearLayout) getActivity().findViewById(R.id.ll_processTareaHeader);
+                    ll_processTareaHeader = getActivity().findViewById(R.id.ll_processTareaHeader);
                     ll_processTareaHeader.setVisibility(View.VISIBLE);
                     switchBotones(false);
                 }
@@ -898,7 +898,7 @@ private void cargaDatos(int dia, int mes,int anno){
                                         mnu_item.setEnabled(true);
                                     }
                                 }//FOR I
-                                ll_processTareaHeader = (LinearLayout) getActivity().findViewById(R.id.ll_processTareaHeader);
+                                ll_processTareaHeader = getActivity().findViewById(R.id.ll_processTareaHeader);
                                 ll_processTareaHeader.setVisibility(View.GONE);
                                 calendario.setEnabled(true);
                                 mnu_item.setEnabled(true);

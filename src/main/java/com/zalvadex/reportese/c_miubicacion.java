@@ -207,7 +207,7 @@ public class c_miubicacion
 			ActionBar actionbar = getActivity().getActionBar();
 			actionbar.setDisplayShowHomeEnabled(false);
 			actionbar.setDisplayShowTitleEnabled(false);
-			ImageView imgview = (ImageView) getActivity().findViewById(R.id.imageView1);
+			ImageView imgview = getActivity().findViewById(R.id.imageView1);
 			imgview.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -215,7 +215,7 @@ public class c_miubicacion
 				startActivity(intent);
 				}
 			});
-			imgv = (ImageView) getActivity().findViewById(R.id.imgmapa);
+			imgv = getActivity().findViewById(R.id.imgmapa);
 			imgv.setBackground(getResources().getDrawable(R.drawable.roundedtab));
 			gen = new c_general(getActivity());
 			data _data = new data(getActivity());
@@ -241,7 +241,7 @@ public class c_miubicacion
 
             super.onPause();
 			marcarBotones(tipoMapa); 
-			Button btnmapa = (Button) getActivity().findViewById(R.id.btnmapa);
+			Button btnmapa = getActivity().findViewById(R.id.btnmapa);
 			btnmapa.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -254,7 +254,7 @@ public class c_miubicacion
 				}
 			});
 
-			Button btnhibrido = (Button) getActivity().findViewById(R.id.btnhibrido);
+			Button btnhibrido = getActivity().findViewById(R.id.btnhibrido);
 			btnhibrido.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -267,7 +267,7 @@ public class c_miubicacion
 				}
 			});	
 
-			Button btnsat = (Button) getActivity().findViewById(R.id.btnsatelite);
+			Button btnsat = getActivity().findViewById(R.id.btnsatelite);
 			btnsat.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -280,7 +280,7 @@ public class c_miubicacion
 			}
 			});
 
-			bestoyaqui = (ImageView) getActivity().findViewById(R.id.btnestoyaqui);
+			bestoyaqui = getActivity().findViewById(R.id.btnestoyaqui);
 			bestoyaqui.setVisibility(View.GONE);
 
 			bestoyaqui.setOnClickListener(new OnClickListener() {
@@ -354,7 +354,7 @@ public class c_miubicacion
 					alert.show();
 					}
 			});
-			lgps = (LinearLayout) getActivity().findViewById(R.id.ll_nosenalgps);
+			lgps = getActivity().findViewById(R.id.ll_nosenalgps);
 			lgps.setVisibility(View.VISIBLE);
 			countDownTimer = new MyCountDownTimer(startTime, interval);
 			startservice();
@@ -366,13 +366,13 @@ public class c_miubicacion
 	}
 
 	private void desmarcarBotones() {
-		Button btn = (Button) getActivity().findViewById(R.id.btnmapa);
+		Button btn = getActivity().findViewById(R.id.btnmapa);
 		btn.setSelected(false);
 
-		btn = (Button) getActivity().findViewById(R.id.btnhibrido);
+		btn = getActivity().findViewById(R.id.btnhibrido);
 		btn.setSelected(false);
 
-		btn = (Button) getActivity().findViewById(R.id.btnsatelite);
+		btn = getActivity().findViewById(R.id.btnsatelite);
 		btn.setSelected(false);
 	}
 	
@@ -415,15 +415,15 @@ public class c_miubicacion
 
 	switch (tipo) {
 	case GoogleMap.MAP_TYPE_NORMAL:
-		btn = (Button) getActivity().findViewById(R.id.btnmapa);
+		btn = getActivity().findViewById(R.id.btnmapa);
 		btn.setSelected(true);
 		break;
 	case GoogleMap.MAP_TYPE_HYBRID:
-		btn = (Button) getActivity().findViewById(R.id.btnhibrido);
+		btn = getActivity().findViewById(R.id.btnhibrido);
 		btn.setSelected(true);
 		break;
 	case GoogleMap.MAP_TYPE_SATELLITE:
-		btn = (Button) getActivity().findViewById(R.id.btnsatelite);
+		btn = getActivity().findViewById(R.id.btnsatelite);
 		btn.setSelected(true);
 		break;
 	default:
@@ -440,7 +440,7 @@ public class c_miubicacion
 	public void setStatus(View v, String texto) {
 		if (!buttonActivity) {
 			final data _data = new data(getActivity());
-			ImageView aniView = (ImageView) getActivity().findViewById(v.getId());
+			ImageView aniView = getActivity().findViewById(v.getId());
 
 			Animation anim = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.animationbutton);
 			aniView.startAnimation(anim);
@@ -508,7 +508,7 @@ public class c_miubicacion
 
 					@Override
 					protected void onPreExecute() {
-						((LinearLayout) getActivity().findViewById(R.id.ll1_map)).setVisibility(View.GONE);
+						getActivity().findViewById(R.id.ll1_map).setVisibility(View.GONE);
 					}
 
 					@Override
@@ -519,7 +519,7 @@ public class c_miubicacion
 
 					@Override
 					protected void onPostExecute(String result) {
-						((LinearLayout) getActivity().findViewById(R.id.ll1_map)).setVisibility(View.VISIBLE);
+						getActivity().findViewById(R.id.ll1_map).setVisibility(View.VISIBLE);
 						resWS(res1, source);
 						bestoyaqui.setVisibility(View.GONE);
 						startservice();
@@ -578,9 +578,9 @@ public class c_miubicacion
 		LayoutInflater inflater = (LayoutInflater) cw.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.infowindowlayout, null);
 	
-		TextView msg = (TextView) v.findViewById(R.id.msg);
-		TextView time = (TextView) v.findViewById(R.id.time);
-		ImageView img = (ImageView) v.findViewById(R.id.img); 	
+		TextView msg = v.findViewById(R.id.msg);
+		TextView time = v.findViewById(R.id.time);
+		ImageView img = v.findViewById(R.id.img); 	
 		img.setImageResource(source);
 		
 		if (txt.toString().equalsIgnoreCase("Estoy aquí")) {
@@ -749,7 +749,7 @@ public class c_miubicacion
 
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-		ImageView imgview = (ImageView) tab.getCustomView().findViewById(R.id.imgmapa);
+		ImageView imgview = tab.getCustomView().findViewById(R.id.imgmapa);
 		imgview.setBackgroundDrawable(null);
 		if (mFragment != null){
 		// Remove the fragment

@@ -181,7 +181,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
             setContentView(R.layout.l_miubicaciontask);
             act = this;
             taskId = getIntent().getStringExtra("taskId");
-            ImageView ibn = (ImageView) findViewById(R.id.imgAtras);
+            ImageView ibn = findViewById(R.id.imgAtras);
             ibn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -223,7 +223,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
             }
             marcarBotones(this.tipoMapa);
 
-            Button btnmapa = (Button) findViewById(R.id.btnmapa);
+            Button btnmapa = findViewById(R.id.btnmapa);
             btnmapa.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -234,7 +234,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                     if (mMap != null) mMap.setMapType(1);
                 }
             });
-            Button btnhibrido = (Button) findViewById(R.id.btnhibrido);
+            Button btnhibrido = findViewById(R.id.btnhibrido);
             btnhibrido.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -246,7 +246,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                 }
             });
 
-            Button btnsatelite = (Button) findViewById(R.id.btnsatelite);
+            Button btnsatelite = findViewById(R.id.btnsatelite);
             btnsatelite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -258,7 +258,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                 }
             });
 
-            bestoyaqui = (ImageView) findViewById(R.id.btnestoyaqui);
+            bestoyaqui = findViewById(R.id.btnestoyaqui);
             bestoyaqui.setVisibility(View.GONE);
             bestoyaqui.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -333,7 +333,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                 }
             });
 
-            lgps = (LinearLayout) findViewById(R.id.ll_nosenalgps);
+            lgps = findViewById(R.id.ll_nosenalgps);
             lgps.setVisibility(View.VISIBLE);
 
             countDownTimer = new MyCountDownTimer(startTime, interval);
@@ -362,22 +362,22 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
     }
 
     private void desmarcarBotones() {
-        ((Button) findViewById(R.id.btnmapa)).setSelected(false);
-        ((Button) findViewById(R.id.btnhibrido)).setSelected(false);
-        ((Button) findViewById(R.id.btnsatelite)).setSelected(false);
+        findViewById(R.id.btnmapa).setSelected(false);
+        findViewById(R.id.btnhibrido).setSelected(false);
+        findViewById(R.id.btnsatelite).setSelected(false);
 
     }
 
     private void marcarBotones(int tm) {
         switch (tm) {
             case 1:
-                ((Button) findViewById(R.id.btnmapa)).setSelected(true);
+                findViewById(R.id.btnmapa).setSelected(true);
                 break;
             case 2:
-                ((Button) findViewById(R.id.btnsatelite)).setSelected(true);
+                findViewById(R.id.btnsatelite).setSelected(true);
                 break;
             case 4:
-                ((Button) findViewById(R.id.btnhibrido)).setSelected(true);
+                findViewById(R.id.btnhibrido).setSelected(true);
                 break;
             default:
                 break;
@@ -409,7 +409,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
 
     public void setStatus(final View v, final String texto) {
         if (!buttonActivity) {
-            ImageView aniView = (ImageView) findViewById(v.getId());
+            ImageView aniView = findViewById(v.getId());
             Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.animationbutton);
             aniView.startAnimation(anim);
 
@@ -540,10 +540,10 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                 LayoutInflater inflater = (LayoutInflater) cw.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 View v = inflater.inflate(R.layout.infowindowlayout, null);
-                TextView msg = (TextView) v.findViewById(R.id.msg);
+                TextView msg = v.findViewById(R.id.msg);
 
-                TextView time = (TextView) v.findViewById(R.id.time);
-                ImageView img = (ImageView) v.findViewById(R.id.img);
+                TextView time = v.findViewById(R.id.time);
+                ImageView img = v.findViewById(R.id.img);
                 img.setImageResource(source);
 
 

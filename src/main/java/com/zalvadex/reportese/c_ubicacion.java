@@ -37,7 +37,7 @@ public class c_ubicacion extends Activity implements OnMapReadyCallback {
             clat = getIntent().getStringExtra("clat");
             clon = getIntent().getStringExtra("clon");
             cliente = getIntent().getStringExtra("cliente");
-            ImageView imgAtras = (ImageView) findViewById(R.id.imgAtras);
+            ImageView imgAtras = findViewById(R.id.imgAtras);
             imgAtras.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

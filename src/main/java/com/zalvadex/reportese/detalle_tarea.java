@@ -61,7 +61,7 @@ public class detalle_tarea extends Activity{
 			ActionBar actionbar = getActionBar(); 
 			actionbar.setCustomView(R.layout.mnu_dtask);
 			actionbar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-			dt_detalle = (TextView)findViewById(R.id.dt_detalle);
+			dt_detalle = findViewById(R.id.dt_detalle);
 			gen = new c_general(this);
 			//recover data
 			Bundle extras = getIntent().getExtras();
@@ -90,10 +90,10 @@ public class detalle_tarea extends Activity{
 			///Get the data of the task
 			if(this.data != null)
 			{
-				ll_processTarea = (LinearLayout)findViewById(R.id.ll_processTarea);
+				ll_processTarea = findViewById(R.id.ll_processTarea);
 				ll_processTarea.setVisibility(View.GONE);	
-				ll_datosTarea = (LinearLayout)findViewById(R.id.ll_datosTarea);
-				TextView fecha = (TextView)findViewById(R.id.dt_fecha);		
+				ll_datosTarea = findViewById(R.id.ll_datosTarea);
+				TextView fecha = findViewById(R.id.dt_fecha);		
 				String []arrFecha = this.data.split("\\|")[3].toString().toString().split(" ");
 				String nFecha = " ";
 				String packageName = "com.zalvadex.reportese";
@@ -107,22 +107,22 @@ public class detalle_tarea extends Activity{
 
 				}				
 				fecha.setText(nFecha);		
-				TextView cliente = (TextView)findViewById(R.id.dt_cliente);
+				TextView cliente = findViewById(R.id.dt_cliente);
 				cliente.setText(this.data.split("\\|")[1].toString());				
 				dt_detalle.setText(this.data.split("\\|")[2].toString());
 				dt_detalle.setMovementMethod(new ScrollingMovementMethod());
-				TextView telefonos = (TextView)findViewById(R.id.dt_telefonos);
+				TextView telefonos = findViewById(R.id.dt_telefonos);
 				telefonos.setText(this.data.split("\\|")[5].toString());
-				TextView contacto = (TextView)findViewById(R.id.dt_contacto);
+				TextView contacto = findViewById(R.id.dt_contacto);
 				contacto.setText(this.data.split("\\|")[6].toString());
-				TextView direccion = (TextView)findViewById(R.id.dt_direccion);
+				TextView direccion = findViewById(R.id.dt_direccion);
 				direccion.setMovementMethod(new ScrollingMovementMethod());
 				direccion.setText(this.data.split("\\|")[4].toString());
 
-				_comentario = (EditText)findViewById(R.id.dt_comentario);
+				_comentario = findViewById(R.id.dt_comentario);
 
 				//mostrar el formulario info
-				Button _btnInfo = (Button)findViewById(R.id.btnInfo);
+				Button _btnInfo = findViewById(R.id.btnInfo);
 				_btnInfo.setOnClickListener(new View.OnClickListener() {				
 					@Override
 					public void onClick(View v) {
@@ -134,7 +134,7 @@ public class detalle_tarea extends Activity{
 				});
 
 				//abre mapa
-				Button _btnUbica = (Button)findViewById(R.id.btnUbica);
+				Button _btnUbica = findViewById(R.id.btnUbica);
 				_btnUbica.setOnClickListener(new View.OnClickListener() {				
 					@Override
 					public void onClick(View v) {
@@ -147,7 +147,7 @@ public class detalle_tarea extends Activity{
 				});
 
 				//completa la tarea
-				Button _btncompleta = (Button)findViewById(R.id.btncompleta);
+				Button _btncompleta = findViewById(R.id.btncompleta);
 				_btncompleta.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {					
@@ -164,7 +164,7 @@ public class detalle_tarea extends Activity{
 				});	
 
 				//cancela la tarea
-				Button _btncancelada = (Button)findViewById(R.id.btncancelada);
+				Button _btncancelada = findViewById(R.id.btncancelada);
 				_btncancelada.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -186,7 +186,7 @@ public class detalle_tarea extends Activity{
 				});	
 
 				//pende la tarea
-				Button _btnpendiente = (Button)findViewById(R.id.btnpendiente);
+				Button _btnpendiente = findViewById(R.id.btnpendiente);
 				_btnpendiente.setOnClickListener(new View.OnClickListener() {				
 					@Override
 					public void onClick(View v) {
@@ -207,7 +207,7 @@ public class detalle_tarea extends Activity{
 				});
 
 				//atras
-				Button _imgatras = (Button)actionbar.getCustomView().findViewById(R.id.mnu_atras);
+				Button _imgatras = actionbar.getCustomView().findViewById(R.id.mnu_atras);
 				_imgatras.setOnClickListener(new View.OnClickListener() {				
 					@Override
 					public void onClick(View v) {
