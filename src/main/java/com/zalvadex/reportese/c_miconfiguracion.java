@@ -397,48 +397,48 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
     {
         if (rcallws.equals("no"))
         {
-            showMessage(getResources().getString(R.string.vuelvaaintentarlomastarde), 0, false, getResources().getString(R.string.vuelvaaintentarlomastardetitulo));
+            showMessage(getResources().getString(R.string.vuelvaaintentarlomastarde), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vuelvaaintentarlomastardetitulo));
             estadoUsuario=-1;
         }
         else if (rcallws.equals("nocorp"))
         {
-            showMessage(getResources().getString(R.string.nohaygrupo) + serie.getText().toString(), 0, false, getResources().getString(R.string.nohaygrupotitulo));
+            showMessage(getResources().getString(R.string.nohaygrupo) + serie.getText().toString(), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.nohaygrupotitulo));
             estadoUsuario = -1;
         }
         else if (rcallws.equals("nopass"))
         {
-            showMessage(getResources().getString(R.string.claveincorrecta), 0, false, getResources().getString(R.string.claveincorrectatitulo));
+            showMessage(getResources().getString(R.string.claveincorrecta), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.claveincorrectatitulo));
             estadoUsuario = -1;
 
         }
         else if (rcallws.equals("yesmail"))
         {
-            showMessage(getResources().getString(R.string.envioclave) + email.getText().toString(), 0, false, getResources().getString(R.string.envioclavetitulo));
+            showMessage(getResources().getString(R.string.envioclave) + email.getText().toString(), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.envioclavetitulo));
             estadoUsuario = 1;
 
         }
         else if (rcallws.equals("nomail"))
         {
-            showMessage(getResources().getString(R.string.usuarionoregistrado) + email.getText().toString(), 0, false, getResources().getString(R.string.usuarionoregistradotitulo));
+            showMessage(getResources().getString(R.string.usuarionoregistrado) + email.getText().toString(), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.usuarionoregistradotitulo));
             estadoUsuario = -1;
         }
         else if (rcallws.equals("noactive2"))
         {
-            showMessage(getResources().getString(R.string.activarusuario) + email.getText().toString(), 0, false, getResources().getString(R.string.activarusuariotitulo));
+            showMessage(getResources().getString(R.string.activarusuario) + email.getText().toString(), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.activarusuariotitulo));
             estadoUsuario = -1;
 
         }
         else if (rcallws.equals("noactive"))
         {
-            showMessage(getResources().getString(R.string.verificacionactivar) + email.getText().toString(), 0, false, getResources().getString(R.string.verificacionactivartitulo));
+            showMessage(getResources().getString(R.string.verificacionactivar) + email.getText().toString(), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.verificacionactivartitulo));
             estadoUsuario = -1;
         }
         else if (rcallws.equals("")) {
-            showMessage(getResources().getString(R.string.vuelvaaintentarlomastarde), 0, false, getResources().getString(R.string.vuelvaaintentarlomastardetitulo));
+            showMessage(getResources().getString(R.string.vuelvaaintentarlomastarde), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vuelvaaintentarlomastardetitulo));
             estadoUsuario = -1;
         }
         else {
-            showMessage(getResources().getString(R.string.usuarioactivo) + rcallws, 0, false, getResources().getString(R.string.usuarioactivotitulo));
+            showMessage(getResources().getString(R.string.usuarioactivo) + rcallws, MY_CUSTOM_DIALOG, false, getResources().getString(R.string.usuarioactivotitulo));
             estadoUsuario = 1;
         }
 
@@ -453,28 +453,28 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
 
         if (tipoverificacion==0) {
             if (email.getText().toString().equals("") || !ev.validate(email.getText().toString())) {
-                showMessage(getResources().getString(R.string.iraconfiguracionemail),0,false, getResources().getString(R.string.agregaremailtitulo));
+                showMessage(getResources().getString(R.string.iraconfiguracionemail),MY_CUSTOM_DIALOG,false, getResources().getString(R.string.agregaremailtitulo));
                 return false;
             }
 
             PasswordValidator pwdval=new PasswordValidator();
             if (pwd.getText().toString().equals("") || !pwdval.validate(pwd.getText().toString())){
-                showMessage(getResources().getString(R.string.iraconfiguracionclave),0,false, getResources().getString(R.string.agregarclavetitulo));
+                showMessage(getResources().getString(R.string.iraconfiguracionclave),MY_CUSTOM_DIALOG,false, getResources().getString(R.string.agregarclavetitulo));
                 return false;
             }
 
             if (serie.getText().toString().equals("")) {
-                showMessage(getResources().getString(R.string.iraconfiguracionserie),0,false, getResources().getString(R.string.agregarserietitulo));
+                showMessage(getResources().getString(R.string.iraconfiguracionserie),MY_CUSTOM_DIALOG,false, getResources().getString(R.string.agregarserietitulo));
                 return false;
             }
 
             if (id == null) {
-                showMessage(getResources().getString(R.string.activarnotificaciones),0,false, getResources().getString(R.string.activarnotificacionestitulo));
+                showMessage(getResources().getString(R.string.activarnotificaciones),MY_CUSTOM_DIALOG,false, getResources().getString(R.string.activarnotificacionestitulo));
                 return false;
             }
 
             if (id.equals("")) {
-                showMessage(getResources().getString(R.string.activarnotificaciones),0,false,getResources().getString(R.string.activarnotificacionestitulo));
+                showMessage(getResources().getString(R.string.activarnotificaciones),MY_CUSTOM_DIALOG,false,getResources().getString(R.string.activarnotificacionestitulo));
                 return false;
             }
 
@@ -482,12 +482,12 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
         else
         {
             if (email.getText().toString().equals("") || !ev.validate(email.getText().toString())) {
-                showMessage(getResources().getString(R.string.verificacionenvioclave),0,false, getResources().getString(R.string.agregaremailtitulo));
+                showMessage(getResources().getString(R.string.verificacionenvioclave),MY_CUSTOM_DIALOG,false, getResources().getString(R.string.agregaremailtitulo));
                 return false;
             }
 
             if (serie.getText().toString().equals("")) {
-                showMessage(getResources().getString(R.string.verificacionenvioclave),0,false, getResources().getString(R.string.agregarserietitulo));
+                showMessage(getResources().getString(R.string.verificacionenvioclave),MY_CUSTOM_DIALOG,false, getResources().getString(R.string.agregarserietitulo));
                 return false;
             }
         }
@@ -684,7 +684,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
         int width = size.x;
         width=width-((width*8)/100);
         i.putExtra("width", width);
-        startActivityForResult(i, 0);
+        startActivityForResult(i, MY_CUSTOM_DIALOG);
     }
 
     @Override

@@ -428,7 +428,7 @@ private void cargaDatos(int dia, int mes,int anno){
                     panno.setType(Integer.class);
                     request.addProperty(panno);
                 }
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, timeOutws);
@@ -566,7 +566,6 @@ private void cargaDatos(int dia, int mes,int anno){
     /**************/
     /**************/
     public void showMessage(String mensaje,int tipo, boolean yesno, String titulo){
-        int res=0;
         Intent i= new Intent(getActivity(), alertdialog.class);
         i.putExtra("mensaje", mensaje);
         i.putExtra("tipo", tipo);
@@ -581,7 +580,7 @@ private void cargaDatos(int dia, int mes,int anno){
         width=(width*8/100);
         width=size.x-width;
         i.putExtra("width",width);
-        startActivityForResult(i,res);
+        startActivityForResult(i,MY_CUSTOM_DIALOG);
     }
 /**************/
 /**************/
@@ -592,7 +591,7 @@ private void cargaDatos(int dia, int mes,int anno){
         // The dialog may close without returning any data
         int res = data != null ? data.getIntExtra("resultado", -1) : -1;
         switch(requestCode) {
-            case 0:
+            case MY_CUSTOM_DIALOG:
                 if (resultCode == Activity.RESULT_OK) {
                     respuesta=res;
                     switch (respuesta) {
@@ -820,7 +819,7 @@ private void cargaDatos(int dia, int mes,int anno){
         panno.setValue(v_anno);
         panno.setType(Integer.class);
         request.addProperty(panno);
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
         HttpTransportSE androidHttpTransport = new HttpTransportSE(URL, timeOutws);

@@ -460,7 +460,7 @@ public class c_miubicacion
 
             //verifico los datos de configuracion
             if (_data.getUserEmail() == null) {
-                showMessage(getResources().getString(R.string.iraconfiguracionemail), 0, false, getResources().getString(R.string.vayaaconfiguracion));
+                showMessage(getResources().getString(R.string.iraconfiguracionemail), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vayaaconfiguracion));
                 return;
             } else {
                 EmailValidator ev = new EmailValidator();
@@ -468,13 +468,13 @@ public class c_miubicacion
                         ||
                         !ev.validate(_data.getUserEmail())
                         ) {
-                    showMessage(getResources().getString(R.string.iraconfiguracionemail), 0, false, getResources().getString(R.string.vayaaconfiguracion));
+                    showMessage(getResources().getString(R.string.iraconfiguracionemail), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vayaaconfiguracion));
                     return;
                 }
             }
 
             if (_data.getUserPwd() == null) {
-                showMessage(getResources().getString(R.string.iraconfiguracionclave), 0, false, getResources().getString(R.string.vayaaconfiguracion));
+                showMessage(getResources().getString(R.string.iraconfiguracionclave), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vayaaconfiguracion));
                 return;
             } else {
                 PasswordValidator pv = new PasswordValidator();
@@ -482,21 +482,21 @@ public class c_miubicacion
                         ||
                         !pv.validate(_data.getUserPwd())
                         ) {
-                    showMessage(getResources().getString(R.string.iraconfiguracionclave), 0, false, getResources().getString(R.string.vayaaconfiguracion));
+                    showMessage(getResources().getString(R.string.iraconfiguracionclave), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vayaaconfiguracion));
                     return;
                 }
             }
 
             if (_data.getUserCompany() == null) {
-                showMessage(getResources().getString(R.string.iraconfiguracionserie), 0, false, getResources().getString(R.string.vayaaconfiguracion));
+                showMessage(getResources().getString(R.string.iraconfiguracionserie), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vayaaconfiguracion));
                 return;
             }else if (_data.getUserCompany().equals("")) {
-                showMessage(getResources().getString(R.string.iraconfiguracionserie), 0, false, getResources().getString(R.string.vayaaconfiguracion));
+                showMessage(getResources().getString(R.string.iraconfiguracionserie), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vayaaconfiguracion));
                 return;
             }
 
 			if (Glocation == null) {
-				showMessage(getResources().getString(R.string.gpsnohadevuelto), 0, false, getResources().getString(R.string.gpsnohadevueltotitulo));
+				showMessage(getResources().getString(R.string.gpsnohadevuelto), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.gpsnohadevueltotitulo));
 				lgps.setVisibility(View.VISIBLE);
 				return;
 			}
@@ -526,7 +526,7 @@ public class c_miubicacion
 					}
 				}.execute();
 			} else {
-				showMessage(getResources().getString(R.string.vuelvaaintentarlomastarde), 0, false, getResources().getString(R.string.vuelvaaintentarlomastardetitulo));
+				showMessage(getResources().getString(R.string.vuelvaaintentarlomastarde), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vuelvaaintentarlomastardetitulo));
 			}
 
 		}
@@ -539,15 +539,15 @@ public class c_miubicacion
 		if (res.equals("ok")) {
 			setMarker(source, txt);
 		} else if (res.equals("nopass")) {
-			showMessage(getResources().getString(R.string.claveincorrecta), 0, false, getResources().getString(R.string.claveincorrectatitulo));
+			showMessage(getResources().getString(R.string.claveincorrecta), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.claveincorrectatitulo));
 		} else if (res.equals("nomail")) {
-			showMessage(getResources().getString(R.string.usuarionoregistrado) + _data.getUserEmail(), 0, false, getResources().getString(R.string.usuarionoregistradotitulo));
+			showMessage(getResources().getString(R.string.usuarionoregistrado) + _data.getUserEmail(), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.usuarionoregistradotitulo));
 		} else if (res.equals("nocorp")) {
-			showMessage(getResources().getString(R.string.nohaygrupovayaconfig), 0, false, getResources().getString(R.string.nohaygrupovayaconfigtitulo) + _data.getUserCompany());
+			showMessage(getResources().getString(R.string.nohaygrupovayaconfig), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.nohaygrupovayaconfigtitulo) + _data.getUserCompany());
 		} else if(res.equals("noactive2")) {
-			showMessage(getResources().getString(R.string.activarusuario), 0, false, getResources().getString(R.string.activarusuariotitulo));
+			showMessage(getResources().getString(R.string.activarusuario), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.activarusuariotitulo));
 		} else {
-			showMessage(getResources().getString(R.string.vuelvaaintentarlomastarde), 0, false, getResources().getString(R.string.vuelvaaintentarlomastardetitulo));
+			showMessage(getResources().getString(R.string.vuelvaaintentarlomastarde), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vuelvaaintentarlomastardetitulo));
 		}
 	}
 
@@ -783,7 +783,7 @@ public class c_miubicacion
 		int width = size.x;
 		width = width-((width*8)/100);
 		i.putExtra("width",width);
-		startActivityForResult(i, 0);
+		startActivityForResult(i, MY_CUSTOM_DIALOG);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -117,7 +117,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
     public void onMapReady(GoogleMap map) {
         mMap = map;
         mMap.setIndoorEnabled(true);
-        mMap.setMapType(_data.getTipoMapa() == -1 ? 1 : _data.getTipoMapa());
+        mMap.setMapType(_data.getTipoMapa() == -1 ? GoogleMap.MAP_TYPE_NORMAL : _data.getTipoMapa());
         mMap.getUiSettings().setZoomControlsEnabled(true);
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -217,7 +217,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
 
 
             if (_data.getTipoMapa() == -1) {
-                this.tipoMapa = 1;
+                this.tipoMapa = GoogleMap.MAP_TYPE_NORMAL;
             } else {
                 this.tipoMapa = _data.getTipoMapa();
             }
@@ -230,8 +230,8 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                     desmarcarBotones();
                     btn = (ToggleButton) v;
                     btn.setSelected(true);
-                    _data.setTipoMapa(1);
-                    if (mMap != null) mMap.setMapType(1);
+                    _data.setTipoMapa(GoogleMap.MAP_TYPE_NORMAL);
+                    if (mMap != null) mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
             });
             Button btnhibrido = findViewById(R.id.btnhibrido);
@@ -241,8 +241,8 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                     desmarcarBotones();
                     btn = (ToggleButton) v;
                     btn.setSelected(true);
-                    _data.setTipoMapa(4);
-                    if (mMap != null) mMap.setMapType(4);
+                    _data.setTipoMapa(GoogleMap.MAP_TYPE_HYBRID);
+                    if (mMap != null) mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
             });
 
@@ -253,8 +253,8 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                     desmarcarBotones();
                     btn = (ToggleButton) v;
                     btn.setSelected(true);
-                    _data.setTipoMapa(2);
-                    if (mMap != null) mMap.setMapType(2);
+                    _data.setTipoMapa(GoogleMap.MAP_TYPE_SATELLITE);
+                    if (mMap != null) mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
             });
 
@@ -370,13 +370,13 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
 
     private void marcarBotones(int tm) {
         switch (tm) {
-            case 1:
+            case GoogleMap.MAP_TYPE_NORMAL:
                 findViewById(R.id.btnmapa).setSelected(true);
                 break;
-            case 2:
+            case GoogleMap.MAP_TYPE_SATELLITE:
                 findViewById(R.id.btnsatelite).setSelected(true);
                 break;
-            case 4:
+            case GoogleMap.MAP_TYPE_HYBRID:
                 findViewById(R.id.btnhibrido).setSelected(true);
                 break;
             default:
@@ -427,23 +427,23 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
             }
 
             if (_data.getUserEmail() == null) {
-                showMessage(getResources().getString(R.string.iraconfiguracionemail), 0, false, getResources().getString(R.string.vayaaconfiguracion));
+                showMessage(getResources().getString(R.string.iraconfiguracionemail), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vayaaconfiguracion));
             } else {
                 EmailValidator ev = new EmailValidator();
                 if (!_data.getUserEmail().equals("") && ev.validate(_data.getUserEmail())) {
 
                     if (_data.getUserPwd() == null) {
-                        showMessage(getResources().getString(R.string.iraconfiguracionclave), 0, false, getResources().getString(R.string.vayaaconfiguracion));
+                        showMessage(getResources().getString(R.string.iraconfiguracionclave), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vayaaconfiguracion));
                     } else {
                         PasswordValidator pv = new PasswordValidator();
                         if (_data.getUserPwd().equals("") || !pv.validate(_data.getUserPwd())) {
-                            showMessage(getResources().getString(R.string.iraconfiguracionclave), 0, false, getResources().getString(R.string.vayaaconfiguracion));
+                            showMessage(getResources().getString(R.string.iraconfiguracionclave), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vayaaconfiguracion));
                         } else if (_data.getUserCompany() == null) {
-                            showMessage(getResources().getString(R.string.iraconfiguracionserie), 0, false, getResources().getString(R.string.vayaaconfiguracion));
+                            showMessage(getResources().getString(R.string.iraconfiguracionserie), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vayaaconfiguracion));
                         } else if (_data.getUserCompany().equals("")) {
-                            showMessage(getResources().getString(R.string.iraconfiguracionserie), 0, false, getResources().getString(R.string.vayaaconfiguracion));
+                            showMessage(getResources().getString(R.string.iraconfiguracionserie), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vayaaconfiguracion));
                         } else if (Glocation == null) {
-                            showMessage(getResources().getString(R.string.gpsnohadevuelto), 0, false, getResources().getString(R.string.gpsnohadevueltotitulo));
+                            showMessage(getResources().getString(R.string.gpsnohadevuelto), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.gpsnohadevueltotitulo));
                             if (lgps != null) {
                                 lgps.setVisibility(View.VISIBLE);
                             }
@@ -476,12 +476,12 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                                     _data.escribeLog("c_miubicacionTask.setStatus:"+e.getMessage());
                                 }
                             } else {
-                                showMessage(getResources().getString(R.string.vuelvaaintentarlomastarde), 0, false, getResources().getString(R.string.vuelvaaintentarlomastardetitulo));
+                                showMessage(getResources().getString(R.string.vuelvaaintentarlomastarde), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vuelvaaintentarlomastardetitulo));
                             }
                         }
                     }
                 } else {
-                    showMessage(getResources().getString(R.string.iraconfiguracionemail), 0, false, getResources().getString(R.string.vayaaconfiguracion));
+                    showMessage(getResources().getString(R.string.iraconfiguracionemail), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vayaaconfiguracion));
                 }
             }
         } else {
@@ -495,18 +495,18 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
             setMarker(source, txt);
         } else {
             if (res.equals("nopass")) {
-                showMessage(getResources().getString(R.string.claveincorrecta), 0, false, getResources().getString(R.string.claveincorrectatitulo));
+                showMessage(getResources().getString(R.string.claveincorrecta), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.claveincorrectatitulo));
             } else {
                 if (res.equals("nomail")) {
-                    showMessage(getResources().getString(R.string.usuarionoregistrado) + _data.getUserEmail(), 0, false, getResources().getString(R.string.usuarionoregistradotitulo));
+                    showMessage(getResources().getString(R.string.usuarionoregistrado) + _data.getUserEmail(), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.usuarionoregistradotitulo));
                 } else {
                     if (res.equals("nocorp")) {
-                        showMessage(getResources().getString(R.string.nohaygrupovayaconfig), 0, false, getResources().getString(R.string.nohaygrupovayaconfigtitulo) + _data.getUserCompany());
+                        showMessage(getResources().getString(R.string.nohaygrupovayaconfig), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.nohaygrupovayaconfigtitulo) + _data.getUserCompany());
                     } else {
                         if (res.equals("noactive2")) {
-                            showMessage(getResources().getString(R.string.activarusuario), 0, false, getResources().getString(R.string.activarusuariotitulo));
+                            showMessage(getResources().getString(R.string.activarusuario), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.activarusuariotitulo));
                         } else {
-                            showMessage(getResources().getString(R.string.vuelvaaintentarlomastarde), 0, false, getResources().getString(R.string.vuelvaaintentarlomastardetitulo));
+                            showMessage(getResources().getString(R.string.vuelvaaintentarlomastarde), MY_CUSTOM_DIALOG, false, getResources().getString(R.string.vuelvaaintentarlomastardetitulo));
                         }
                     }
                 }

@@ -341,11 +341,11 @@ public class detalle_tarea extends Activity{
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				envelope.dotNet = true;
 				envelope.setOutputSoapObject(request);
-				HttpTransportSE androidHttpTransport = new HttpTransportSE("https://ws.example/taskweb/tasksws.asmx?WSDL");		       
+				HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);		       
 				try
 				{
 					//this is the actual part that will call the webservice
-					androidHttpTransport.call("http://tempuri_tasks.example/changetipotarea", envelope);
+					androidHttpTransport.call(NAMESPACE + "changetipotarea", envelope);
 					// Get the SoapResult from the envelope body.
 					SoapObject result = (SoapObject)envelope.getResponse();
 				}
@@ -403,7 +403,7 @@ public class detalle_tarea extends Activity{
 		i.putExtra("width", width);			
 
 		//calls the alertdialog
-		startActivityForResult(i, 0);
+		startActivityForResult(i, MY_CUSTOM_DIALOG);
 	}
 
 	//return from alertmessage
@@ -416,7 +416,7 @@ public class detalle_tarea extends Activity{
 
 		switch (requestCode) 
 		{
-		case 0:
+		case MY_CUSTOM_DIALOG:
 			if(resultCode == RESULT_OK)
 			{
 				//procesar la respuesta								
