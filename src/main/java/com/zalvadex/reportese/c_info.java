@@ -180,7 +180,6 @@ public class c_info extends Activity{
                     @Override
                     public void onReceivedSslError(WebView view,
                                                    SslErrorHandler handler, SslError error) {
-                        final android.webkit.SslErrorHandler hndlr = handler;
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 activity);
                         builder.setMessage(R.string.notification_error_ssl_cert_invalid);
@@ -189,14 +188,14 @@ public class c_info extends Activity{
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        hndlr.cancel(); // a page whose certificate fails is not loaded
+                                        handler.cancel(); // a page whose certificate fails is not loaded
                                     }
                                 });
                         builder.setNegativeButton("cancel",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        hndlr.cancel();
+                                        handler.cancel();
                                     }
                                 });
                         final AlertDialog dialog = builder.create();

@@ -225,8 +225,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
                             @Override
                             protected Integer doInBackground(Integer... params) {
 
-                                String corp = "";
-                                corp = callws(0);
+                                String corp = callws(0);
                                 return resultWS(corp);
 
                             }
@@ -266,8 +265,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
                     {
                         if (verifica(1)) // Envio de clave
                         {
-                            String corp = "";
-                            corp = callws(1);
+                            String corp = callws(1);
                             resultWS(corp);
                         }
                         return null;
@@ -372,11 +370,9 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
                 e.printStackTrace();
             }
             byte data[] = new byte[1024];
-            int loadedSize = 0;
             try {
                 int count;
                 while ((count = inputStream.read(data)) != -1) {
-                    loadedSize += count;
                     outputStream.write(data, 0, count);
                 }
             } catch (IOException e) {
@@ -577,7 +573,6 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
 
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 
-            String empresa="0";
             try {
                 if (tipo==0)
                     androidHttpTransport.call(SOAP_ACTION, envelope);
@@ -590,9 +585,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
 
                 SoapObject r_empresa = (SoapObject) dt_empresa.getProperty(0);
 
-                empresa = r_empresa.getProperty(0).toString();
-
-                res = empresa;
+                res = r_empresa.getProperty(0).toString();
             } catch (Exception e) { }
         } catch (Exception e) { res = "";}
 

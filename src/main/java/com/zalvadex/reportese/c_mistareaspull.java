@@ -124,18 +124,15 @@ public class c_mistareaspull extends Fragment implements ActionBar.TabListener,
         mnu_item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                data dta;
-                dta = new data(act);
+                data dta = new data(act);
                 try {
                     adapter.setClickable=false;
                     try{
                         dta.set_todas(false);
                     } catch (Exception ex) {
                         _data.escribeLog("mnu_tarea.onClick:  " + ex.getMessage());
-                        ex.getMessage();
                     }
                     currentMonthIndex = 0;
-                    Calendar.getInstance();
                     if (adapter.getGroupCount()>0){
                         markSomeRandomDaysInCalendar();
                         updateCalendar();
@@ -228,7 +225,7 @@ public class c_mistareaspull extends Fragment implements ActionBar.TabListener,
                     e.printStackTrace();
                 }
                 for (int i=0; ds != null && i<ds.getPropertyCount(); i++) {
-                    String valor=ds.getProperty(i).toString().split("\\;")[1].toString().split("\\=")[1];
+                    String valor=ds.getProperty(i).toString().split("\\;")[1].split("\\=")[1];
                     tareaIniciada=true;
                     showMessage(valor, MY_CUSTOM_DIALOG, false, getResources().getString(R.string.tareaIniciada));
                 }
@@ -308,7 +305,6 @@ private void cargaDatos(int dia, int mes,int anno){
                         listView.expandGroup(i);
                     }
                     if (dia>0){
-                        LinearLayout ll = (LinearLayout) calendario;
                         listView.setEnabled(true);
                         try {
                             TextView mnu_item=getActivity().findViewById(R.id.mnu_tarea);
@@ -329,7 +325,6 @@ private void cargaDatos(int dia, int mes,int anno){
                 try {
                     res = call(dia,mes,anno);
                 } catch (Exception ex) {
-                    ex.getMessage();
                     res=null;
                 }
                 return res;
@@ -449,7 +444,7 @@ private void cargaDatos(int dia, int mes,int anno){
                         grupo_tarea gt;
                         SoapObject ds_gt =(SoapObject) ds.getProperty(i);
                         if (ds_gt.getPropertyCount()==1){
-                            String _no= ds_gt.getProperty(0).toString().toString();
+                            String _no= ds_gt.getProperty(0).toString();
                             if (_no.equals("nodata")){
                                 String msg=getResources().getString(R.string.sintareas);
                                 //Alerta no hay tareas asociadas
@@ -462,12 +457,10 @@ private void cargaDatos(int dia, int mes,int anno){
                                 datos="";
                                 j=0;
                                 SoapObject ds_row;
-                                Error err1;
                                 for (j = 0;j < ds.getPropertyCount();j++) {
                                     try{
                                         ds_row = (SoapObject) ds.getProperty(j);
                                     } catch (Error err){
-                                        err1=err;
                                         return null;
                                     }
 
@@ -476,9 +469,7 @@ private void cargaDatos(int dia, int mes,int anno){
                                         if (part>2) {
                                             try {
                                                 //BLOQUE 1
-                                                final boolean equals = ds_row.getProperty(3).toString().equals(gt._fecha_g);
-
-                                                if (equals) {
+                                                if (ds_row.getProperty(3).toString().equals(gt._fecha_g)) {
                                                     for (int k = 0;k < ds_row.getPropertyCount();k++) {
                                                         if (ds_row.getProperty(k).toString().isEmpty()){
                                                             datos = datos + "|";
@@ -492,12 +483,10 @@ private void cargaDatos(int dia, int mes,int anno){
                                                     datos = "";
                                                 }//if equal
                                             }catch(Error err2){
-                                                err1=err2;
                                                 return null;
                                             }
                                         }//if part>2
                                     }catch(Error err3){
-                                        err1=err3;
                                         return null;
                                     }//try part=
                                 }//j for
@@ -552,12 +541,10 @@ private void cargaDatos(int dia, int mes,int anno){
                                 android.app.FragmentTransaction ft) {
         arg0.getCustomView().findViewById(R.id.imgtask).setBackground(null);
         try{
-            data dta;
-            dta = new data(mFragment.getActivity());
+            data dta = new data(mFragment.getActivity());
             dta.set_todas(false);
         } catch (Exception ex){
             _data.escribeLog("onTabUnselect:  " + ex.getMessage());
-            ex.getMessage();
         }
         if (mFragment != null)
             // Remove the fragment, because another one is being added
@@ -623,7 +610,6 @@ private void cargaDatos(int dia, int mes,int anno){
                 getActivity().startActivity(miUbicacion);
             } catch (Exception ex){
                 _data.escribeLog("FullSwipeListView: "+ex.getMessage());
-                ex.getMessage();
             }
         }
         @Override
@@ -713,7 +699,7 @@ private void cargaDatos(int dia, int mes,int anno){
                 int mes;
                 String s_fecha = "";
                 for (int i = 0; i < tc.size(); i++) {
-                    String[] dato = tc.get(i).toString().split("\\|");
+                    String[] dato = tc.get(i).split("\\|");
                     mes = Integer.parseInt(dato[2]);
                     if (mes == (currentCalendar.get(Calendar.MONTH) + 1)) {
                         Date fecha = null;
@@ -879,7 +865,6 @@ private void cargaDatos(int dia, int mes,int anno){
                                 for (int i = 0; i < res.datos.size(); i++) {
                                     dato = res.datos.get(i).split("\\|");
                                     int mes = Integer.parseInt(dato[2]);
-                                    Calendar cc = Calendar.getInstance();
                                     if (mes == (currentCalendar.get(Calendar.MONTH) + 1)) {
                                         Date fecha = null;
                                         String s_fecha = dato[1] + "/" + dato[2] + "/" + dato[3];

@@ -156,10 +156,9 @@ public class c_miubicacion
 				options.rotateGesturesEnabled(true);
 				options.tiltGesturesEnabled(true);
 				mMap.setMyLocationEnabled(true);
-				MapFragment mfm = MapFragment.newInstance(options);
+				MapFragment.newInstance(options);
 			}
 			catch (Exception ex){
-				ex.getMessage();
 			}
 		}
 	}
@@ -224,10 +223,9 @@ public class c_miubicacion
 				try {
 					_data.getTipoMapa().intValue();
 					MapFragment mor = (MapFragment) getFragmentManager().findFragmentById(R.id.mapa);
-					mor.getMapAsync((OnMapReadyCallback) this);
+					mor.getMapAsync(this);
 				}
 				catch (Exception ex){
-					ex.getMessage();
 				}
 			}
 
@@ -360,7 +358,6 @@ public class c_miubicacion
 			startservice();
 
 		}catch(Exception ex){
-			ex.getMessage();
 		}
 		
 	}
@@ -405,7 +402,6 @@ public class c_miubicacion
                     this);
 
         }catch (Exception ex){
-            ex.getMessage();
         }
 
 	}
@@ -583,7 +579,7 @@ public class c_miubicacion
 		ImageView img = v.findViewById(R.id.img); 	
 		img.setImageResource(source);
 		
-		if (txt.toString().equalsIgnoreCase("Estoy aquí")) {
+		if (txt.equalsIgnoreCase("Estoy aquí")) {
 			msg.setText(getResources().getString(R.string.Estoyaqui));
 		}else{
 			msg.setText(txt);
@@ -626,7 +622,6 @@ public class c_miubicacion
 	                handler.postDelayed(this, 16);
 	            } 
 			}catch(Exception ex){
-					ex.getMessage();
 				}
 	        }
 	    });
@@ -634,7 +629,6 @@ public class c_miubicacion
 		try {
 		startPerc.showInfoWindow();
 		}catch(Exception ex){
-			ex.getMessage();
 		}
 
 	}
@@ -720,10 +714,8 @@ public class c_miubicacion
 		SoapObject responseBody = (SoapObject) envelope.getResponse();
 		SoapObject ds_wsres = (SoapObject) responseBody.getProperty(1);
 		SoapObject dt_wsres = (SoapObject) ds_wsres.getProperty(0);
-		SoapObject ds_wsres1 = dt_wsres;
-		SoapObject r_wsres = (SoapObject) ds_wsres1.getProperty(0);
-		SoapObject dt_wsres1 = r_wsres;
-		resultado = (dt_wsres1.getProperty(0).toString());
+		SoapObject r_wsres = (SoapObject) dt_wsres.getProperty(0);
+		resultado = r_wsres.getProperty(0).toString();
 
 	} catch (Exception ex) {
 	}
@@ -908,8 +900,6 @@ public class c_miubicacion
 				Glocation = location;
 			}
 			
-			String coordenadas = String.valueOf(location.getAccuracy());
-
 				CameraUpdate center =
 						CameraUpdateFactory.newLatLngZoom(new LatLng(Glocation.getLatitude(),
 								Glocation.getLongitude()), 15);
@@ -936,7 +926,6 @@ public class c_miubicacion
 				locationManager.removeGpsStatusListener(this);
 			}
 			catch (Exception ex){
-				ex.getMessage();
 			}
 		}
 	}

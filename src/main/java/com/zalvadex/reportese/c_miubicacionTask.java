@@ -348,11 +348,8 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                 locationManager.addGpsStatusListener(c_miubicacionTask.this);
             }
 
-            boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, TIEMPO_MIN, (float) 10, this);
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, TIEMPO_MIN, (float) 10, this);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, TIEMPO_MIN, 10, this);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, TIEMPO_MIN, 10, this);
 
 
         } catch (Exception ex) {
@@ -468,7 +465,6 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                                         try {
                                             resWS(result, source);
                                         }catch(Exception ex) {
-                                            ex.getMessage();
                                         }
                                     }
                                 }.execute();
@@ -547,7 +543,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                 img.setImageResource(source);
 
 
-                if (txt.toString().equalsIgnoreCase("Estoy aquí")) {
+                if (txt.equalsIgnoreCase("Estoy aquí")) {
                     msg.setText(getResources().getString(R.string.Estoyaqui));
                 } else {
                     msg.setText(txt);
@@ -593,7 +589,6 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                         handler.postDelayed(this, 16);
                     }
                 } catch (Exception ex) {
-                    ex.getMessage();
                 }
 
             }
@@ -604,7 +599,6 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
             startPerc.showInfoWindow();
             bestoyaqui.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            String msgerror = e.getMessage();
         }
 
 
@@ -876,7 +870,6 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                     Glocation = location;
                 }
 
-                String idGPS = String.valueOf(location.getAccuracy());
                 CameraUpdate center =
                         CameraUpdateFactory.newLatLngZoom(new LatLng(Glocation.getLatitude(),
                                 Glocation.getLongitude()), 15);

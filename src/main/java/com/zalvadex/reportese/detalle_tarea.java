@@ -74,7 +74,7 @@ public class detalle_tarea extends Activity{
 			}
 
 			//mark task as read
-			if(gen.isOnline() && this.data.split("\\|")[9].toString().equals("true"))
+			if(gen.isOnline() && this.data.split("\\|")[9].equals("true"))
 			{
 				new AsyncTask<Void, Void, Void>() {
 					@Override
@@ -94,7 +94,7 @@ public class detalle_tarea extends Activity{
 				ll_processTarea.setVisibility(View.GONE);	
 				ll_datosTarea = findViewById(R.id.ll_datosTarea);
 				TextView fecha = findViewById(R.id.dt_fecha);		
-				String []arrFecha = this.data.split("\\|")[3].toString().toString().split(" ");
+				String []arrFecha = this.data.split("\\|")[3].split(" ");
 				String nFecha = " ";
 				String packageName = "com.zalvadex.reportese";
 				for(int i= 0; i< arrFecha.length; i++)
@@ -108,16 +108,16 @@ public class detalle_tarea extends Activity{
 				}				
 				fecha.setText(nFecha);		
 				TextView cliente = findViewById(R.id.dt_cliente);
-				cliente.setText(this.data.split("\\|")[1].toString());				
-				dt_detalle.setText(this.data.split("\\|")[2].toString());
+				cliente.setText(this.data.split("\\|")[1]);				
+				dt_detalle.setText(this.data.split("\\|")[2]);
 				dt_detalle.setMovementMethod(new ScrollingMovementMethod());
 				TextView telefonos = findViewById(R.id.dt_telefonos);
-				telefonos.setText(this.data.split("\\|")[5].toString());
+				telefonos.setText(this.data.split("\\|")[5]);
 				TextView contacto = findViewById(R.id.dt_contacto);
-				contacto.setText(this.data.split("\\|")[6].toString());
+				contacto.setText(this.data.split("\\|")[6]);
 				TextView direccion = findViewById(R.id.dt_direccion);
 				direccion.setMovementMethod(new ScrollingMovementMethod());
-				direccion.setText(this.data.split("\\|")[4].toString());
+				direccion.setText(this.data.split("\\|")[4]);
 
 				_comentario = findViewById(R.id.dt_comentario);
 
@@ -127,7 +127,7 @@ public class detalle_tarea extends Activity{
 					@Override
 					public void onClick(View v) {
 						Intent idetalle = new Intent(detalle_tarea.this, c_info.class);
-						String uri = "https://ws.example/taskweb/info.aspx?id=" + data.split("\\|")[0].toString();
+						String uri = "https://ws.example/taskweb/info.aspx?id=" + data.split("\\|")[0];
 						idetalle.putExtra("idtarea", uri); 
 						startActivity(idetalle);
 					}
@@ -139,9 +139,9 @@ public class detalle_tarea extends Activity{
 					@Override
 					public void onClick(View v) {
 						Intent idetalle = new Intent(detalle_tarea.this, c_ubicacion.class);
-						idetalle.putExtra("clat", data.split("\\|")[7].toString());
-						idetalle.putExtra("clon", data.split("\\|")[8].toString());
-						idetalle.putExtra("cliente", data.split("\\|")[1].toString());
+						idetalle.putExtra("clat", data.split("\\|")[7]);
+						idetalle.putExtra("clon", data.split("\\|")[8]);
+						idetalle.putExtra("cliente", data.split("\\|")[1]);
 						startActivity(idetalle);
 					}
 				});
@@ -244,7 +244,7 @@ public class detalle_tarea extends Activity{
 		if (tipo > 1)
 		{
 			String strcomentario = _comentario.getText().toString();
-			if (strcomentario.length() > 0 && strcomentario.toString()!= "")
+			if (strcomentario.length() > 0 && strcomentario!= "")
 				res = true;
 		}
 		return res;
@@ -258,7 +258,7 @@ public class detalle_tarea extends Activity{
 			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 			PropertyInfo idtarea = new PropertyInfo();
 			idtarea.setName("idtarea");
-			idtarea.setValue(this.data.split("\\|")[0].toString());
+			idtarea.setValue(this.data.split("\\|")[0]);
 			idtarea.setType(String.class);
 			request.addProperty(idtarea);
 
@@ -324,7 +324,7 @@ public class detalle_tarea extends Activity{
 				SoapObject request = new SoapObject(NAMESPACE, "changetipotarea");
 				PropertyInfo idtarea = new PropertyInfo();
 				idtarea.setName("idtarea");
-				idtarea.setValue(data.split("\\|")[0].toString());
+				idtarea.setValue(data.split("\\|")[0]);
 				idtarea.setType(String.class);
 				request.addProperty(idtarea);
 				PropertyInfo idtipo = new PropertyInfo();
