@@ -88,7 +88,7 @@ public class alertdialog extends Activity {
             btnok.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     resultado = 0;
-                    returnSearchQuery();
+                    returnResult();
                 }
             });
         }else{
@@ -106,7 +106,7 @@ public class alertdialog extends Activity {
             btnsi.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     resultado = 1;
-                    returnSearchQuery();
+                    returnResult();
                 }
             });
 
@@ -121,13 +121,13 @@ public class alertdialog extends Activity {
             btnno.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     resultado = 2;
-                    returnSearchQuery();
+                    returnResult();
                 }
             });
         }
     }
 
-    private void returnSearchQuery() {
+    private void returnResult() {
         Intent resultIntent = getIntent();
         resultIntent.putExtra("resultado", resultado);
         resultIntent.putExtra("tipo", tipo);

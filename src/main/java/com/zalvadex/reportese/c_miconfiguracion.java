@@ -104,8 +104,8 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
 
 
         File cacheDirload = getActivity().getCacheDir();
-        String wallpaperFilePath = "logo.png";
-        File cacheFileload = new File(cacheDirload, wallpaperFilePath);
+        String logoFilePath = "logo.png";
+        File cacheFileload = new File(cacheDirload, logoFilePath);
         try {
             // Only checks that the cached logo exists
             new FileInputStream(cacheFileload).close();
@@ -113,7 +113,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
             bitmapOptions.inJustDecodeBounds = false;
 
             try {
-                DrawingView drwImg = new DrawingView(getActivity(),cacheDirload+"/"+wallpaperFilePath);
+                DrawingView drwImg = new DrawingView(getActivity(),cacheDirload+"/"+logoFilePath);
                 imglogo.setImageBitmap(drwImg.getclip());
             }
             catch (Error rex){
@@ -312,8 +312,8 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
         public void onPostExecute(String string) {
 
             File cacheDirload = getActivity().getCacheDir();
-            String wallpaperFilePath = "logo.png";
-            File cacheFileload = new File(cacheDirload, wallpaperFilePath);
+            String logoFilePath = "logo.png";
+            File cacheFileload = new File(cacheDirload, logoFilePath);
             InputStream fileInputStreamload = null;
             try {
                 fileInputStreamload = new FileInputStream(cacheFileload);
@@ -326,7 +326,7 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
             BitmapFactory.decodeStream(fileInputStreamload,null,bitmapOptions);
             try { fileInputStreamload.close(); } catch (Exception e) { e.printStackTrace(); }
 
-            DrawingView drwImg = new DrawingView(getActivity(),cacheDirload+"/"+wallpaperFilePath);
+            DrawingView drwImg = new DrawingView(getActivity(),cacheDirload+"/"+logoFilePath);
 
             try {
                 imglogo.setImageBitmap(drwImg.getclip());
@@ -340,20 +340,20 @@ public class c_miconfiguracion extends Fragment implements ActionBar.TabListener
         protected String doInBackground(String... params) {
 
             _idcompany = params;
-            URL wallpaperURL = null;
+            URL logoURL = null;
             try {
-                wallpaperURL = new URL("https://www.service-host.example/webservice/logos/" + params[0] + "/logo.png");
+                logoURL = new URL("https://www.service-host.example/webservice/logos/" + params[0] + "/logo.png");
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
             }
             try {
-                wallpaperURL.openConnection();
+                logoURL.openConnection();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
             InputStream inputStream = null;
             try {
-                inputStream = new BufferedInputStream(wallpaperURL.openStream(), 10240);
+                inputStream = new BufferedInputStream(logoURL.openStream(), 10240);
             } catch (IOException e) {
                 e.printStackTrace();
                 return "error"; // no logo to download: the cached one or the placeholder stays

@@ -134,10 +134,10 @@ public class c_mistareaspull extends Fragment implements ActionBar.TabListener,
                     }
                     currentMonthIndex = 0;
                     if (adapter.getGroupCount()>0){
-                        markSomeRandomDaysInCalendar();
+                        markTaskDaysInCalendar();
                         updateCalendar();
                     } else {
-                        markSomeRandomDaysInCalendar();
+                        markTaskDaysInCalendar();
                         updateCalendar();
                         calendario.setVisibility(View.VISIBLE);
                     }
@@ -669,13 +669,13 @@ private void cargaDatos(int dia, int mes,int anno){
     public void onRightButtonClick() {
         currentMonthIndex++;
         updateCalendar();
-        markSomeRandomDaysInCalendar();
+        markTaskDaysInCalendar();
     }
     @Override
     public void onLeftButtonClick() {
         currentMonthIndex--;
         updateCalendar();
-        markSomeRandomDaysInCalendar();
+        markTaskDaysInCalendar();
     }
     private void updateCalendar() {
         try{
@@ -685,7 +685,7 @@ private void cargaDatos(int dia, int mes,int anno){
             if (currentMonthIndex == 0) {
                 robotoCalendarView.markDayAsCurrentDay(currentCalendar.getTime(), currentMonthIndex);
             } else {
-                markSomeRandomDaysInCalendar();
+                markTaskDaysInCalendar();
             }
             setTaskByDate();
         } catch (Exception ex){
@@ -841,7 +841,7 @@ private void cargaDatos(int dia, int mes,int anno){
     /**************/
     /**************/
     /**************/
-    private void markSomeRandomDaysInCalendar() {
+    private void markTaskDaysInCalendar() {
         try {
             new AsyncTask<Void, Void, taskCalendar>() {
                 @Override
@@ -917,7 +917,7 @@ private void cargaDatos(int dia, int mes,int anno){
 
             }.execute();
         }catch (Exception ex) {
-            _data.escribeLog("c_mistareaspull.markSomeRandomsDaysInCalendar: "+ex.getMessage());
+            _data.escribeLog("c_mistareaspull.markTaskDaysInCalendar: "+ex.getMessage());
         }//catch Exception
     }
     private void switchBotones(boolean habilitados) {

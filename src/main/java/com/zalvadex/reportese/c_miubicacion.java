@@ -163,7 +163,7 @@ public class c_miubicacion
 		}
 	}
 
-	private void requestaccesfineloaction(){
+	private void requestAccessFineLocation(){
 
 		if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 			new AlertDialog.Builder(getActivity())
@@ -222,8 +222,8 @@ public class c_miubicacion
 			if (mMap == null) {
 				try {
 					_data.getTipoMapa().intValue();
-					MapFragment mor = (MapFragment) getFragmentManager().findFragmentById(R.id.mapa);
-					mor.getMapAsync(this);
+					MapFragment mMapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapa);
+					mMapFragment.getMapAsync(this);
 				}
 				catch (Exception ex){
 				}
@@ -235,7 +235,7 @@ public class c_miubicacion
 				tipoMapa = _data.getTipoMapa();
 			}
 
-            requestaccesfineloaction();
+            requestAccessFineLocation();
 
             super.onPause();
 			marcarBotones(tipoMapa); 
@@ -555,7 +555,7 @@ public class c_miubicacion
 	formattedDate = df.format(c.getTime());
 
 	if (!txt.equals("Saliendo")&&!txt.equals("Entrando")&&!txt.equals("Ocupado")){
-	startPerc = mMap.addMarker(new MarkerOptions()
+	marker = mMap.addMarker(new MarkerOptions()
 	.position(new LatLng(Glocation.getLatitude(),Glocation.getLongitude()))
 	.title(txt)
 	.snippet(formattedDate)
@@ -596,13 +596,13 @@ public class c_miubicacion
 		}
 	});
 
-	if (startPerc == null) return; // no marker yet for a status report
+	if (marker == null) return; // no marker yet for a status report
 
 	//Animation
 	 final Handler handler = new Handler();
 	    final long startTime = SystemClock.uptimeMillis();
 	    final Projection proj = mMap.getProjection();
-	    final LatLng markerLatLng = startPerc.getPosition();
+	    final LatLng markerLatLng = marker.getPosition();
 	    Point startPoint = proj.toScreenLocation(markerLatLng);
 	    startPoint.offset(0, -100);
 	    final LatLng startLatLng = proj.fromScreenLocation(startPoint);
@@ -616,7 +616,7 @@ public class c_miubicacion
 	            float t = interpolator.getInterpolation((float) elapsed / duration);
 	            double lng = t * markerLatLng.longitude + (1 - t) * startLatLng.longitude;
 	            double lat = t * markerLatLng.latitude + (1 - t) * startLatLng.latitude;
-	            startPerc.setPosition(new LatLng(lat, lng));
+	            marker.setPosition(new LatLng(lat, lng));
 	            if (t < 1.0) {
 	                // Post again 16ms later.
 	                handler.postDelayed(this, 16);
@@ -627,7 +627,7 @@ public class c_miubicacion
 	    });
 
 		try {
-		startPerc.showInfoWindow();
+		marker.showInfoWindow();
 		}catch(Exception ex){
 		}
 
@@ -849,7 +849,7 @@ public class c_miubicacion
             locationManager.removeGpsStatusListener(this);
         }
 
-        requestaccesfineloaction();
+        requestAccessFineLocation();
 
 		PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 		boolean isScreenOn = pm.isScreenOn();
@@ -976,7 +976,7 @@ public class c_miubicacion
 	}
 
 	data _data;
-	public Marker startPerc;
+	public Marker marker;
 
 	@Override
 	public void onGpsStatusChanged(int event) {

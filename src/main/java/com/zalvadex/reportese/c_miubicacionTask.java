@@ -94,7 +94,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
     private final long startTime = 4 * 1000;
     private final long interval = 1 * 1000;
     private boolean buttonActivity = false;
-    public Marker startPerc;
+    public Marker marker;
     private int tipoMapa;
     public String formattedDate;
     private String txt;
@@ -518,7 +518,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
         formattedDate = df.format(c.getTime());
 
         if (!txt.equals("Saliendo") && !txt.equals("Entrando") && !txt.equals("Ocupado")) {
-            startPerc = mMap.addMarker(new MarkerOptions()
+            marker = mMap.addMarker(new MarkerOptions()
                     .position(new LatLng(Glocation.getLatitude(), Glocation.getLongitude()))
                     .title(txt)
                     .snippet(formattedDate)
@@ -565,12 +565,12 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
         final long startTime = SystemClock.uptimeMillis();
         final long duration = 2000;
 
-        if (startPerc == null) { // no marker yet for a status report
+        if (marker == null) { // no marker yet for a status report
             bestoyaqui.setVisibility(View.VISIBLE);
             return;
         }
         final Projection proj = mMap.getProjection();
-        final LatLng markerLatLng = startPerc.getPosition();
+        final LatLng markerLatLng = marker.getPosition();
         Point startPoint = proj.toScreenLocation(markerLatLng);
         startPoint.offset(0, -100);
         final LatLng startLatLng = proj.fromScreenLocation(startPoint);
@@ -584,7 +584,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
                     float t = interpolator.getInterpolation((float) elapsed / duration);
                     double lng = t * markerLatLng.longitude + (1 - t) * startLatLng.longitude;
                     double lat = t * markerLatLng.latitude + (1 - t) * startLatLng.latitude;
-                    startPerc.setPosition(new LatLng(lat, lng));
+                    marker.setPosition(new LatLng(lat, lng));
                     if (t < 1.0) {
                         handler.postDelayed(this, 16);
                     }
@@ -596,7 +596,7 @@ public class c_miubicacionTask extends Activity implements LocationListener, Gps
 
 
         try {
-            startPerc.showInfoWindow();
+            marker.showInfoWindow();
             bestoyaqui.setVisibility(View.VISIBLE);
         } catch (Exception e) {
         }

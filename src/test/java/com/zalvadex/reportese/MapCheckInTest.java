@@ -126,7 +126,7 @@ public class MapCheckInTest extends AppTestSupport {
         assertTrue(time.matches("\\d\\d:\\d\\d:\\d\\d"));
         assertTrue(mapText(main).contains("Visita, cliente 7 (norte)\n" + time + "\n"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        LatLng marker = ((c_miubicacion) main.getFragmentManager().findFragmentById(android.R.id.content)).startPerc.getPosition();
+        LatLng marker = ((c_miubicacion) main.getFragmentManager().findFragmentById(android.R.id.content)).marker.getPosition();
         assertEquals(40.41678, marker.latitude, 1e-4);
         assertEquals(-3.70379, marker.longitude, 1e-4);
     }
